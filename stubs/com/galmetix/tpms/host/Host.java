@@ -9,6 +9,7 @@ package com.galmetix.tpms.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -72,6 +73,31 @@ public final class Host {
                 Robolectric.buildIntentService(EmailSenderService.class, intent).create().handleIntent();
             }
         }
+    }
+
+    /**
+     * Opens the screen that the given one started last, as Android does.
+     */
+    public static <T extends Activity> ActivityController<T> openStarted(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(screen.getName()))
+            throw new IllegalStateException("no " + screen.getSimpleName() + " was started: " + intent);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * Closes a finished screen and hands its result to the screen that started it for one.
+     */
+    public static void returnResult(ActivityController<? extends Activity> finished, Activity to) {
+        Activity screen = finished.get();
+        if (!screen.isFinishing())
+            throw new IllegalStateException(screen.getClass().getSimpleName() + " has not finished");
+        finished.pause().stop().destroy();
+        shadowOf(to).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+        idle();
     }
 
     /**
