@@ -19,7 +19,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         setUpActionBar();
 
         TextView mTextView_version = (TextView) findViewById(R.id.textView_about_version);
-        mTextView_version.setText(getString(R.string.app_version) + App.getAppVersion());
+        mTextView_version.setText(getString(R.string.app_version, App.getAppVersion()));
     }
 
     private void setUpActionBar() {
