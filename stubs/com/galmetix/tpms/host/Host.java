@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android system's part in running the app under Robolectric, the Android host
- * here: a fresh process, a device with Bluetooth LE and location on and the runtime permissions
- * granted, and the services that the app starts with startService, which Robolectric records but
+ * here: a fresh process, a device with Bluetooth LE and location on, the runtime permissions
+ * granted and a ringtone to play, and the services that the app starts with startService, which Robolectric records but
  * does not run. Used by the start (Start) and by the tests.
  */
 package com.galmetix.tpms.host;
@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 
 import com.galmetix.tpms.ble.BleService;
@@ -27,8 +29,17 @@ import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public final class Host {
+
+    private static final int RINGTONE_LENGTH_MS = 3000;
+
+    /** The app's BleService while its process runs. */
+    private static ServiceController<BleService> bleService;
+    private static int startId;
 
     private Host() {
     }
@@ -43,6 +54,7 @@ public final class Host {
         runStartedServices();
         ActivityController<MainUI_TPMS> controller = Robolectric.buildActivity(MainUI_TPMS.class).setup();
         idle();
+        runStartedServices();
         return controller;
     }
 
@@ -65,10 +77,13 @@ public final class Host {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String service = intent.getComponent().getClassName();
             if (service.equals(BleService.class.getName())) {
-                BleService bleService = Robolectric.buildService(BleService.class, intent).create()
-                        .startCommand(0, 1).get();
-                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
-                        bleService.onBind(intent));
+                // A running service is not created again; binding to it counts as a start here.
+                if (bleService == null) {
+                    bleService = Robolectric.buildService(BleService.class, intent).create();
+                    shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
+                            bleService.get().onBind(intent));
+                }
+                bleService.startCommand(0, ++startId);
             } else if (service.equals(EmailSenderService.class.getName())) {
                 Robolectric.buildIntentService(EmailSenderService.class, intent).create().handleIntent();
             }
@@ -116,6 +131,11 @@ public final class Host {
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
+        // A default ringtone that plays, with the ringer turned up.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(RINGTONE_LENGTH_MS, 0));
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_RING, audioManager.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
     }
 
     /**
@@ -123,6 +143,7 @@ public final class Host {
      * static state that App.onCreate does not set is set back to its start values here.
      */
     private static void newProcess() {
+        bleService = null;
         App.gBleService = null;
         App.gCurrent_vehicle_info = null;
         App.gIsBleDeviceConnected = false;
