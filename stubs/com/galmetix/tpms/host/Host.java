@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android system's part in running the app under Robolectric, the Android host
  * here: a fresh process, a device with Bluetooth LE and location on, the runtime permissions
- * granted and a ringtone to play, and the services that the app starts with startService, which Robolectric records but
- * does not run. Used by the start (Start) and by the tests.
+ * granted and a ringtone to play, the services that the app starts with startService (Robolectric
+ * records them but does not run them), and the hand-over between screens. Used by the start
+ * (Start) and by the tests.
  */
 package com.galmetix.tpms.host;
 

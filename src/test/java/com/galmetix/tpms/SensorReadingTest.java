@@ -65,6 +65,21 @@ public class SensorReadingTest {
         return store(vehicle);
     }
 
+    /** Vehicles "Bar" (with ℉), "Kpa" and "Kg", wheel 1 paired with the sensor at mac(1). */
+    private static void pairedInOtherUnits() {
+        paired("Bar", App.VEHICLE_TYPE_2_WHEELS_MOTO, 1, App.PRESSURE_UNIT_BAR, App.TEMPERATURE_UNIT_F);
+        paired("Kpa", App.VEHICLE_TYPE_2_WHEELS_MOTO, 1, App.PRESSURE_UNIT_KPA, App.TEMPERATURE_UNIT_C);
+        paired("Kg", App.VEHICLE_TYPE_2_WHEELS_MOTO, 1, App.PRESSURE_UNIT_KGCM2, App.TEMPERATURE_UNIT_C);
+    }
+
+    /** Switches to the vehicle, lets its wheel 1 sensor read the pressure at 25 C, and returns the text. */
+    private static String readingOn(MainUI_TPMS screen, String vehicle, int pressure) {
+        tap(screen, R.id.textView_vehicle_name);
+        pick(vehicle);
+        advertise(new TpmsSensor(mac(1), 1, pressure, 25, 100));
+        return shown(screen, R.id.textView_psi_1);
+    }
+
     private static void advertise(TpmsSensor... sensors) {
         for (TpmsSensor sensor : sensors)
             assertEquals(sensor.name + " reaches the scan", 1, sensor.advertise());
@@ -117,9 +132,7 @@ public class SensorReadingTest {
     @Test
     public void liveReadingsInTheVehiclesUnitsAndColours() {
         paired("Car", App.VEHICLE_TYPE_4_WHEELS, 4, App.PRESSURE_UNIT_PSI, App.TEMPERATURE_UNIT_C);
-        paired("Bar", App.VEHICLE_TYPE_2_WHEELS_MOTO, 1, App.PRESSURE_UNIT_BAR, App.TEMPERATURE_UNIT_F);
-        paired("Kpa", App.VEHICLE_TYPE_2_WHEELS_MOTO, 1, App.PRESSURE_UNIT_KPA, App.TEMPERATURE_UNIT_C);
-        paired("Kg", App.VEHICLE_TYPE_2_WHEELS_MOTO, 1, App.PRESSURE_UNIT_KGCM2, App.TEMPERATURE_UNIT_C);
+        pairedInOtherUnits();
         MainUI_TPMS screen = Host.launch().get();
         int blue = screen.getColor(R.color.data_blue);
 
@@ -140,10 +153,7 @@ public class SensorReadingTest {
 
         String[][] units = {{"Bar", "2.20 Bar", "77 ℉"}, {"Kpa", "220 Kpa", "25 ℃"}, {"Kg", "2.25 Kg/c㎡", "25 ℃"}};
         for (String[] unit : units) {
-            tap(screen, R.id.textView_vehicle_name);
-            pick(unit[0]);
-            advertise(new TpmsSensor(mac(1), 1, 320, 25, 100));
-            assertEquals(unit[1], shown(screen, R.id.textView_psi_1));
+            assertEquals(unit[1], readingOn(screen, unit[0], 320));
             assertEquals(unit[2], shown(screen, R.id.textView_temp_1));
         }
     }
@@ -173,9 +183,7 @@ public class SensorReadingTest {
     @Test
     public void readingRules() {
         paired("Truck", App.VEHICLE_TYPE_6_WHEELS, 6, App.PRESSURE_UNIT_PSI, App.TEMPERATURE_UNIT_C);
-        paired("Bar", App.VEHICLE_TYPE_2_WHEELS_TRAILER, 1, App.PRESSURE_UNIT_BAR, App.TEMPERATURE_UNIT_C);
-        paired("Kpa", App.VEHICLE_TYPE_2_WHEELS_TRAILER, 1, App.PRESSURE_UNIT_KPA, App.TEMPERATURE_UNIT_C);
-        paired("Kg", App.VEHICLE_TYPE_2_WHEELS_TRAILER, 1, App.PRESSURE_UNIT_KGCM2, App.TEMPERATURE_UNIT_C);
+        pairedInOtherUnits();
         MainUI_TPMS screen = Host.launch().get();
 
         // The 25 C correction (32.0 psi at 5 C is 31.015), the 0.5 psi rounding (32.7 and 32.9),
@@ -195,12 +203,8 @@ public class SensorReadingTest {
 
         // The conversions snap to 0.05 bar, 5 kPa and 0.05 kg/cm2, carrying 8 and 9 upwards.
         String[][] units = {{"Bar", "360", "2.50 Bar"}, {"Kpa", "360", "250 Kpa"}, {"Kg", "300", "2.10 Kg/c㎡"}};
-        for (String[] unit : units) {
-            tap(screen, R.id.textView_vehicle_name);
-            pick(unit[0]);
-            advertise(new TpmsSensor(mac(1), 1, Integer.parseInt(unit[1]), 25, 100));
-            assertEquals(unit[2], shown(screen, R.id.textView_psi_1));
-        }
+        for (String[] unit : units)
+            assertEquals(unit[2], readingOn(screen, unit[0], Integer.parseInt(unit[1])));
 
         // The advertised name stands in for a device without one; 0x09 wins over 0x08, and the
         // walk stops at a zero length.
