@@ -106,12 +106,13 @@ public class AlarmTest {
         return shadowOf((Vibrator) App.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
 
-    private void assertWarned(String dialogText, String messageText) throws Exception {
+    /** The alarm dialog, an SMS to each number and the e-mail, each with the warning text. */
+    private void assertWarned(String warning) throws Exception {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(dialogText, shadowOf(dialog).getMessage().toString());
+        assertEquals(warning, shadowOf(dialog).getMessage().toString());
         App app = App.getApplication();
-        String text = app.getString(R.string.warning_title) + "(Car)" + messageText;
+        String text = app.getString(R.string.warning_title) + "(Car)" + warning;
         assertEquals("5550102", sms().getLastSentTextMessageParams().getDestinationAddress());
         assertEquals(text, sms().getLastSentTextMessageParams().getText());
         assertNotNull("a message went to the first number too", PendingIntent.getBroadcast(app, 0,
@@ -122,7 +123,7 @@ public class AlarmTest {
         MimeMessage mail = smtp.getReceivedMessages()[0];
         assertEquals(app.getString(R.string.warning_title), mail.getSubject());
         assertEquals("fleet@example.com", mail.getAllRecipients()[0].toString());
-        assertEquals("(Car)" + messageText, GreenMailUtil.getBody(mail));
+        assertEquals("(Car)" + warning, GreenMailUtil.getBody(mail));
     }
 
     @Test
@@ -133,8 +134,7 @@ public class AlarmTest {
         sensor.advertise();
         Host.idle();
 
-        String tooHigh = screen.getString(R.string.warning_pressure_too_high);
-        assertWarned(tooHigh, tooHigh);
+        assertWarned(screen.getString(R.string.warning_pressure_too_high));
         assertTrue(vibrating());
         assertTrue(ringing());
         assertEquals(DataOperator_TPMS.getCurrentDate(), stored(car.getId()).getSms_warning_sent_date());
@@ -161,8 +161,7 @@ public class AlarmTest {
         new TpmsSensor(SENSOR, 1, 320, 25, 40).advertise();
         Host.idle();
 
-        String low = screen.getString(R.string.warning_battery_low);
-        assertWarned(low, low);
+        assertWarned(screen.getString(R.string.warning_battery_low));
         ImageView battery = screen.findViewById(R.id.imgView_battery_1);
         assertEquals(R.drawable.battery_20, shadowOf(battery.getDrawable()).getCreatedFromResId());
         assertNotNull("the battery icon flashes", battery.getAnimation());
