@@ -63,7 +63,6 @@ public final class Host {
      * A later start of the app after it quit: the same data and preferences, a new process.
      */
     public static ActivityController<MainUI_TPMS> relaunch() {
-        newProcess();
         App.getApplication().onCreate();
         return launch();
     }

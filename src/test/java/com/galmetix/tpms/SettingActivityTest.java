@@ -67,7 +67,7 @@ public class SettingActivityTest {
         SettingActivity form = controller.get();
         assertEquals(View.GONE, form.findViewById(R.id.imgBtn_delete).getVisibility());
 
-        // An empty name: Yes abandons the vehicle, No goes on editing.
+        // An empty name: No goes on editing.
         form.onBackPressed();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(form.isFinishing());
