@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.galmetix.tpms.ble.BleService;
 import com.galmetix.tpms.ble.BtReceiver;
 import com.galmetix.tpms.global.App;
 import com.galmetix.tpms.host.Host;
+import com.galmetix.tpms.ui.AppTitleLayout;
 import com.galmetix.tpms.ui.MainUI_TPMS;
 
 import java.time.Duration;
@@ -47,6 +50,11 @@ public class AppStartTest {
         for (int wheel : new int[]{R.id.textView_psi_1, R.id.textView_psi_2, R.id.textView_psi_3, R.id.textView_psi_4})
             assertEquals(screen.getString(R.string.state_scanning), ((TextView) screen.findViewById(wheel)).getText().toString());
         assertNull(screen.findViewById(R.id.textView_psi_5));
+
+        AppTitleLayout title = (AppTitleLayout) screen.getActionBar().getCustomView();
+        assertSame(screen.findViewById(R.id.imageBtn_user_settings), title.getRightBtn());
+        title.hideRightImgBtn();
+        assertEquals(View.INVISIBLE, title.getRightBtn().getVisibility());
 
         assertNotNull(shadowOf(App.gBleService).getLastForegroundNotification());
         assertTrue(BleService.isBleScanning());

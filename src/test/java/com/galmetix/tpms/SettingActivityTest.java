@@ -24,6 +24,7 @@ import com.galmetix.tpms.global.App;
 import com.galmetix.tpms.host.Host;
 import com.galmetix.tpms.ui.MainUI_TPMS;
 import com.galmetix.tpms.ui.SettingActivity;
+import com.galmetix.tpms.util.DataOperator_TPMS;
 
 import java.util.List;
 
@@ -244,5 +245,13 @@ public class SettingActivityTest {
         assertEquals("12.3", saved.getGoal_pressure_tire_1());
         assertEquals("32", saved.getGoal_pressure_tire_3());
         assertNull(saved.getGoal_pressure_tire_5());
+    }
+
+    @Test
+    public void emailCheckEndsQuicklyOnALongNameWithoutAtSign() {
+        assertTrue(DataOperator_TPMS.chkEmailAddr("john.doe-x@mail.example.com"));
+        long start = System.nanoTime();
+        assertFalse(DataOperator_TPMS.chkEmailAddr("abc123".repeat(4000)));
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
     }
 }

@@ -44,9 +44,16 @@ public class VehicleDatabaseTest {
         assertEquals(truck.getId(), App.gSharedPreferences.getInt(App.KEY_LAST_VEHICLE_ID, -1));
 
         controller.pause().stop().destroy();
-        screen = Host.relaunch().get();
+        controller = Host.relaunch();
+        screen = controller.get();
         assertEquals("Truck", ((TextView) screen.findViewById(R.id.textView_vehicle_name)).getText().toString());
         assertNotNull(screen.findViewById(R.id.textView_psi_6));
+
+        // A saved choice that no stored vehicle has any more opens the first vehicle.
+        controller.pause().stop().destroy();
+        App.gDbOperator.deleteVehicleInfo(truck.getId());
+        screen = Host.relaunch().get();
+        assertEquals("Car", ((TextView) screen.findViewById(R.id.textView_vehicle_name)).getText().toString());
     }
 
     @Test

@@ -138,14 +138,14 @@ public class BleService extends Service {
 							.getBluetoothLeScanner();
 				if (App.gBleService.isBtEnabled()) {
 					mBluetoothLeScanner.stopScan(mScanCallback_21);
-					sendOrNot = true;
 				}
+				sendOrNot = true;
 			} else {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback_18);
 				sendOrNot = true;
 			}
-			// Happens only when a stop was actually issued. With Bluetooth off on API 21+, the
-			// flag stays set and no message 4 is sent.
+			// Also with Bluetooth off on API 21+, where no stop is issued, the flag is cleared and
+			// message 4 is sent, so the next cycle can start.
 			if(sendOrNot)
 				App.gMainHandler.postDelayed(new Runnable() {
 					@Override
@@ -877,6 +877,8 @@ public class BleService extends Service {
 	public void startBleScan(final MainHandler mainHandler, boolean isActive,
 							 int scanMode) {
 		if (isActive) {
+			// An automatic stop still pending from an earlier start would end this scan early.
+			mainHandler.removeCallbacks(BtScanningFinishedRunnable);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (mBluetoothLeScanner == null)
 					mBluetoothLeScanner = mBluetoothAdapter

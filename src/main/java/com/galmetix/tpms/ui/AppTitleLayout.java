@@ -22,20 +22,21 @@ public class AppTitleLayout extends RelativeLayout {
 		// Inflating with a null root drops the layout params from the XML, so MATCH_PARENT is set
 		// here instead.
 		View v = LayoutInflater.from(this.getContext()).inflate(R.layout.app_title, null, false);
-		// In the layout editor the view is added without these params, and the title text view is
-		// not looked up.
+		// In the layout editor the view is added without these params, and the title text view and
+		// the right button are not looked up.
 		if (!v.isInEditMode()) {
 			LayoutParams vMainParams =
 					new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			v.setLayoutParams(vMainParams);
 			mTextView = (TextView)v.findViewById(R.id.textView_app_title);
+			mImgBtnRight = (ImageButton)v.findViewById(R.id.imageBtn_user_settings);
 
 		}
 		this.addView(v);
 	}
 
-	public final Button getRightBtn() {
-		return mBtn;
+	public final ImageButton getRightBtn() {
+		return mImgBtnRight;
 	}
 
 	public final void setTitleText(int resID) {

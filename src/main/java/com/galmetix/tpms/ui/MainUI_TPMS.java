@@ -2001,6 +2001,11 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 App.gCurrent_vehicle_info = App.gArraylist_vehicle_info.get(0);
                 index = 0;
             }
+            // A saved id that no stored vehicle has any more opens the first vehicle.
+            if (index == App.gArraylist_vehicle_info.size()) {
+                App.gCurrent_vehicle_info = App.gArraylist_vehicle_info.get(0);
+                index = 0;
+            }
 
             // The menu is filled before the selection so the item at index exists.
             refreshPopupMenu_vehicles();
@@ -2244,6 +2249,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
         // task disarms it.
         if (doubleBackToExitPressedOnce) {
             finish();
+            return;
         }
 
         this.doubleBackToExitPressedOnce = true;

@@ -497,6 +497,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     mEditText_tire2.addTextChangedListener(new TextWatcher_decimal());
     mEditText_tire3.addTextChangedListener(new TextWatcher_decimal());
     mEditText_tire4.addTextChangedListener(new TextWatcher_decimal());
+    mEditText_tire5.addTextChangedListener(new TextWatcher_decimal());
+    mEditText_tire6.addTextChangedListener(new TextWatcher_decimal());
 
     mChkBox_audio = (CheckBox) findViewById(R.id.chkBox_audio);
     // Both listeners are attached before fillTheSettingData runs below, so its setChecked calls

@@ -44,7 +44,7 @@ public class DataOperator_TPMS {
 	}
 
 	public static boolean chkEmailAddr(String email_addr) {
-		String check = "^([a-z0-9A-Z]+[-|.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+		String check = "^(?![a-z0-9A-Z]@)[a-z0-9A-Z]+([-|.][a-z0-9A-Z]+)*@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 		Pattern regex = Pattern.compile(check);
 		Matcher matcher = regex.matcher(email_addr);
 		return matcher.matches();
