@@ -129,7 +129,6 @@ public class BleService extends Service {
 	private Runnable BtScanningFinishedRunnable = new Runnable() {
 		@Override
 		public void run() {
-			boolean sendOrNot = false;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// The scanner is missing if it was requested while Bluetooth was off, so it is
 				// looked up again before use.
@@ -139,21 +138,18 @@ public class BleService extends Service {
 				if (App.gBleService.isBtEnabled()) {
 					mBluetoothLeScanner.stopScan(mScanCallback_21);
 				}
-				sendOrNot = true;
 			} else {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback_18);
-				sendOrNot = true;
 			}
 			// Also with Bluetooth off on API 21+, where no stop is issued, the flag is cleared and
 			// message 4 is sent, so the next cycle can start.
-			if(sendOrNot)
-				App.gMainHandler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						isBleScanning = false;
-						App.sendMsg2UI(App.gMainHandler, 4, -1, -1, null);
-					}
-				}, TPMS_DATA_UPDATE_DELAY_PERIOD);
+			App.gMainHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					isBleScanning = false;
+					App.sendMsg2UI(App.gMainHandler, 4, -1, -1, null);
+				}
+			}, TPMS_DATA_UPDATE_DELAY_PERIOD);
 		}
 	};
 

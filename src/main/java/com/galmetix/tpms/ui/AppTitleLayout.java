@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import com.galmetix.tpms.R;
 public class AppTitleLayout extends RelativeLayout {
 
 	private TextView mTextView;
-	private Button mBtn;
 	private ImageButton mImgBtnRight;
 
 	public AppTitleLayout(Context context, AttributeSet attrs) {
