@@ -122,7 +122,7 @@ public class BleService extends Service {
 
 	/**
 	 * Runs when the scan period ends. It stops the scan, then 3000 ms later clears the scanning
-	 * flag and sends UI message 4. Until then isBleScanning() still reports true, although the
+	 * flag and sends MSG_BT_SCAN_FINISHED. Until then isBleScanning() still reports true, although the
 	 * radio has stopped. From start: 30000 + 3000 = 33000 ms for an update scan, and 4888 + 3000 =
 	 * 7888 ms for a registration scan.
 	 */
@@ -142,12 +142,13 @@ public class BleService extends Service {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback_18);
 			}
 			// Also with Bluetooth off on API 21+, where no stop is issued, the flag is cleared and
-			// message 4 is sent, so the next cycle can start.
+			// MSG_BT_SCAN_FINISHED is sent, so the next cycle can start.
 			App.gMainHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					isBleScanning = false;
-					App.sendMsg2UI(App.gMainHandler, 4, -1, -1, null);
+					App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_BT_SCAN_FINISHED,
+							MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null);
 				}
 			}, TPMS_DATA_UPDATE_DELAY_PERIOD);
 		}
@@ -888,10 +889,11 @@ public class BleService extends Service {
 				mBluetoothAdapter.startLeScan(mLeScanCallback_18);
 				isBleScanning = true;
 			}
-			// UI message 6 goes out only when the flag is set. With Bluetooth off on API 21+, no
+			// MSG_BT_START_SCANNING goes out only when the flag is set. With Bluetooth off on API 21+, no
 			// scan starts here.
 			if(isBleScanning)
-				App.sendMsg2UI(mainHandler, 6, -1, -1, null);
+				App.sendMsg2UI(mainHandler, MainHandler.MSG_BT_START_SCANNING,
+						MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null);
 			
 			switch (scanMode) {
 			case SCAN_MODE_FOR_UPDATE:
@@ -909,7 +911,7 @@ public class BleService extends Service {
 		} else {
 			// Cancels the pending automatic stop so it cannot end a later scan early; every queued
 			// post of this runnable is dropped. If the stop has already run, its 3000 ms follow-up
-			// on App.gMainHandler is not removed and will still clear the flag and send message 4.
+			// on App.gMainHandler is not removed and will still clear the flag and send MSG_BT_SCAN_FINISHED.
 			mainHandler.removeCallbacks(BtScanningFinishedRunnable);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (mBluetoothLeScanner == null)

@@ -670,7 +670,7 @@ public class App extends Application
 	/**
 	 * A sensor counts as alive if any of its last three scan slots is true. For example, slots
 	 * {false, true, false} make its index alive, and only {false, false, false} makes it dead.
-	 * Posts what=12 to the main handler afterwards so the UI can redraw.
+	 * Posts MainHandler.MSG_TPMS_IS_ALIVE to the main handler afterwards so the UI can redraw.
 	 */
 	public static void isTpmsIndexAlive_new()
 	{
@@ -742,8 +742,8 @@ public class App extends Application
 
 		sendMsg2UI(
 				gMainHandler,
-				12,
-				-1, -1, null
+				MainHandler.MSG_TPMS_IS_ALIVE,
+				MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null
 		);
 	}
 
@@ -864,8 +864,8 @@ public class App extends Application
 
 		sendMsg2UI(
 				gMainHandler,
-				12,
-				-1, -1, null
+				MainHandler.MSG_TPMS_IS_ALIVE,
+				MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null
 		);
 	}
 

@@ -55,7 +55,8 @@ public class MainHandler extends Handler {
 			}
 			// Example: after scans 1 and 2 the alive status is only recorded. At scan 3 liveness
 			// is evaluated, and then the counter and the status are cleared.
-			if (App.HOW_MANY_SCANNING_TIMES != 0 && App.HOW_MANY_SCANNING_TIMES % 3 == 0) { // 3 scanning complete
+			if (App.HOW_MANY_SCANNING_TIMES != 0
+					&& App.HOW_MANY_SCANNING_TIMES % App.SCANNING_TIMES_PERIOD_FOR_DETERMINE_TPMS == 0) {
 				if (App.gCurrent_vehicle_info != null) {
 					App.isTpmsIndexAlive_new();
 					App.HOW_MANY_SCANNING_TIMES = 0;
@@ -82,7 +83,7 @@ public class MainHandler extends Handler {
 						App.gBleService.startBleScan(
 								App.gMainHandler,
 								true,
-								10001);
+								BleService.SCAN_MODE_FOR_UPDATE);
 
 					}
 				}, TPMS_UPDATE_PERIOD_INJECTION);

@@ -2077,7 +2077,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                     {
                         checkGpsEnabled();
                     }
-                    App.gBleService.startBleScan(App.gMainHandler, true, 10001);
+                    App.gBleService.startBleScan(App.gMainHandler, true, BleService.SCAN_MODE_FOR_UPDATE);
                 }
             }
             else
@@ -2652,7 +2652,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                     if (App.getSDKVersion() >= 23) {
                         checkGpsEnabled();
                     }
-                    App.gBleService.startBleScan(App.gMainHandler, true, 10001);
+                    App.gBleService.startBleScan(App.gMainHandler, true, BleService.SCAN_MODE_FOR_UPDATE);
                 } else {
                     App.gBleService.enableBt(MainUI_TPMS.this);
                 }

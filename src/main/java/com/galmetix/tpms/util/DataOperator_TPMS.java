@@ -1,6 +1,7 @@
 package com.galmetix.tpms.util;
 
 import com.galmetix.tpms.global.App;
+import com.galmetix.tpms.ui.MainHandler;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -80,12 +81,11 @@ public class DataOperator_TPMS {
 		else if (device_name.equalsIgnoreCase("ML_TPMS_6"))
 			device = DEVICE_TPMS_6;
 		// receive TPMS data, send to main activity
-		App.sendMsg2UI(App.gMainHandler, 10, device,
+		App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_TPMS_PSI_RESULT, device,
 				batteryLevel, result_psi);
-		// Message 11 carries the temperature string, so -1 stands in for the battery level.
-		App.sendMsg2UI(App.gMainHandler, 11,
-				device, -1, result_temp);// arg1 battery level is not available
-											// here
+		// The temperature message has no battery level, so ARG_NOTHING stands in for it.
+		App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_TPMS_TEMP_RESULT,
+				device, MainHandler.ARG_NOTHING, result_temp);
 
 	}
 
