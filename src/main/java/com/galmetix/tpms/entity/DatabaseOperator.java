@@ -19,8 +19,8 @@ public class DatabaseOperator extends SQLiteOpenHelper {
 	/**
 	 * Results of updateVehicleInfo, the codes SettingActivity switches on.
 	 */
-	private static final int DB_OPERATION_OKAY = 10100;
-	private static final int DB_DUPLICATE_VEHICLE_NAME = 10103;
+	public static final int DB_OPERATION_OKAY = 10100;
+	public static final int DB_DUPLICATE_VEHICLE_NAME = 10103;
 
 	private static final String TABLE_VEHICLE_INFO = "vehicle_info";
 	private static final String WHERE_ID = VehicleInfo.ID + "=?";

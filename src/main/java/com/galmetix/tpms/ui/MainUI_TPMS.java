@@ -557,11 +557,11 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
 
     private void showPopupMenu_vehicles()
     {
-        // With no vehicles, the settings screen opens under 10011, the same request as the add
-        // button.
+        // With no vehicles, the settings screen opens under REQUEST_CODE_ADD_VEHICLE, the same
+        // request as the add button.
         if (App.gArraylist_vehicle_info.size() == 0)
         {
-            startSettingActivity(10011);
+            startSettingActivity(SettingActivity.REQUEST_CODE_ADD_VEHICLE);
         }
         else
         {
@@ -2090,10 +2090,10 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
     @Override
     public void startActivityForResult(Intent intent, int requestCode)
     {
-        // Every activity started for a result gets its request code in the "request_code" extra,
+        // Every activity started for a result gets its request code in the KEY_REQUEST_CODE extra,
         // so the started screen can tell which request opened it. The intent passed in is
         // modified.
-        intent.putExtra("request_code", requestCode);
+        intent.putExtra(SettingActivity.KEY_REQUEST_CODE, requestCode);
         super.startActivityForResult(intent, requestCode);
     }
     //-----------------------------------------------------------------------
@@ -2102,7 +2102,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
     {
         switch (requestCode)
         {
-            case 101:
+            case App.REQUEST_RUNTIME_PERMISSIONS:
             {
                 // Both permissions default to granted, so one left out of the result arrays does
                 // not count as denied.
@@ -2172,19 +2172,20 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // A cancelled 10010 request ends the activity after the enable-Bluetooth toast.
-        if (requestCode == 10010 && resultCode == Activity.RESULT_CANCELED)
+        // A cancelled request to turn Bluetooth on ends the activity after a toast.
+        if (requestCode == BleService.REQUEST_CODE_ENABLE_BLUETOOTH && resultCode == Activity.RESULT_CANCELED)
         {
             Toast.makeText(this, getResources().getString(R.string.toast_pls_enable_bt), Toast.LENGTH_LONG).show();
             finish();
         }
-        else if(requestCode == 10010 && resultCode == Activity.RESULT_OK)
+        else if(requestCode == BleService.REQUEST_CODE_ENABLE_BLUETOOTH && resultCode == Activity.RESULT_OK)
         {
         }
-        else if(requestCode == 10011 && resultCode == 10021)
+        else if(requestCode == SettingActivity.REQUEST_CODE_ADD_VEHICLE
+                && resultCode == SettingActivity.RESULT_CODE_OKAY_ADD_VEHICLE)
         {
-            // 10011 is the add-vehicle launch from this screen. On result 10021 the menu is
-            // rebuilt and the current vehicle is applied again.
+            // After a vehicle is added the menu is rebuilt and the current vehicle is applied
+            // again.
             if(App.gArraylist_vehicle_info.size()>0) {
                 refreshPopupMenu_vehicles();
                 // The current vehicle is found again by name, ignoring case, and the last match
@@ -2198,14 +2199,16 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mVehicleName_onMenuItemClickListener.onMenuItemClick(mPopupMenu_vehicles.getMenu().getItem(index));
             }
         }
-        else if(requestCode == 10011 && resultCode == 10022)
+        else if(requestCode == SettingActivity.REQUEST_CODE_ADD_VEHICLE
+                && resultCode == SettingActivity.RESULT_CODE_CANCEL_ADD_VEHICLE)
         {
 
         }
-        else if(requestCode == 10012 && resultCode == 10023)
+        else if(requestCode == SettingActivity.REQUEST_CODE_SETTING
+                && resultCode == SettingActivity.RESULT_CODE_OKAY_MOD_VEHICLE)
         {
-            // 10012 is the settings launch from the main menu. On result 10023 the current vehicle
-            // is applied again in the same way.
+            // After the settings launched from the main menu are saved, the current vehicle is
+            // applied again in the same way.
             if(App.gArraylist_vehicle_info.size()>0) {
                 refreshPopupMenu_vehicles();
                 int index=-1;
@@ -2217,14 +2220,16 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mVehicleName_onMenuItemClickListener.onMenuItemClick(mPopupMenu_vehicles.getMenu().getItem(index));
             }
         }
-        else if(requestCode == 10012 && resultCode == 10024)
+        else if(requestCode == SettingActivity.REQUEST_CODE_SETTING
+                && resultCode == SettingActivity.RESULT_CODE_CANCEL_MOD_VEHICLE)
         {
 
         }
-        else if(requestCode == 10012 && resultCode == 10025)
+        else if(requestCode == SettingActivity.REQUEST_CODE_SETTING
+                && resultCode == SettingActivity.RESULT_CODE_OKAY_DELETE_VEHICLE)
         {
-            // On 10025, the first vehicle becomes current again, or the screen is reset when none
-            // is left.
+            // After a delete, the first vehicle becomes current again, or the screen is reset when
+            // none is left.
             if(App.gArraylist_vehicle_info.size()>0) {
                 App.gCurrent_vehicle_info = App.gArraylist_vehicle_info.get(0);
                 refreshPopupMenu_vehicles();
@@ -2348,7 +2353,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 showPopupMenu_tpms(6);
                 break;
             case R.id.textView_vehicle_add:
-                startSettingActivity(10011);
+                startSettingActivity(SettingActivity.REQUEST_CODE_ADD_VEHICLE);
                 break;
             case R.id.textView_vehicle_name:
                 showPopupMenu_vehicles();
@@ -2360,7 +2365,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
     //-----------------------------------------------------------------------
     private void startSettingActivity(int requestCode) {
         // Goes through the overridden startActivityForResult, so the request code also travels as
-        // the "request_code" extra.
+        // the KEY_REQUEST_CODE extra.
         Intent intent = new Intent();
         intent.setClass(this, SettingActivity.class);
         startActivityForResult(intent, requestCode);
@@ -2401,7 +2406,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                     dlg.show();
                 }
                 else
-                    startSettingActivity(10012);
+                    startSettingActivity(SettingActivity.REQUEST_CODE_SETTING);
                 break;
             default:
                 result = false;

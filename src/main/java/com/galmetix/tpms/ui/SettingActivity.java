@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galmetix.tpms.R;
+import com.galmetix.tpms.entity.DatabaseOperator;
 import com.galmetix.tpms.entity.VehicleInfo;
 import com.galmetix.tpms.global.App;
 
@@ -708,18 +709,18 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         App.gCurrent_vehicle_info.setMailbox_addr_2("");
       }
 
-      // 10100 reloads the shared list and closes with RESULT_CODE_OKAY_MOD_VEHICLE. 10103 keeps
-      // the screen open with the name selected for retyping. Any other return value leaves the
+      // DB_OPERATION_OKAY reloads the shared list and closes with RESULT_CODE_OKAY_MOD_VEHICLE.
+      // DB_DUPLICATE_VEHICLE_NAME keeps the screen open with the name selected for retyping. Any other return value leaves the
       // screen open with no message.
       int	intResult = App.gDbOperator.updateVehicleInfo(App.gCurrent_vehicle_info);
       switch (intResult)
       {
-        case 10100:   // database operation okay
+        case DatabaseOperator.DB_OPERATION_OKAY:
           App.refresh_gArrayList_vehicle_info();
           setResult(RESULT_CODE_OKAY_MOD_VEHICLE);
           finish();
           break;
-        case 10103:   // duplicate vehicle name
+        case DatabaseOperator.DB_DUPLICATE_VEHICLE_NAME:
           Toast.makeText(this, getString(R.string.toast_duplicate_vehicle_name), Toast.LENGTH_LONG).show();
 
           // setSelectAllOnFocus also reselects the whole name whenever the box regains focus
