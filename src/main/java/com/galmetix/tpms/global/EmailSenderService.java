@@ -38,20 +38,20 @@ public class EmailSenderService extends IntentService {
 			tVehicleName = "(" + tVehicleName + ")";
 		}
 
-		String sendingMailboxAddr = intent.getStringExtra("sending_mailbox_addr");
-		String sendingMailboxPwd = intent.getStringExtra("sending_mailbox_pwd");
-		String receivingMailboxAddr = intent.getStringExtra("receiving_mailbox_addr");
-		int tWarningType = intent.getIntExtra("warning_type", -1);
-		// Only 201, 202 and 204 add warning text. Any other code, including the default -1 when
-		// the extra is absent, sends only the bracketed name.
+		String sendingMailboxAddr = intent.getStringExtra(App.KEY_SENDING_MAILBOX_ADDR);
+		String sendingMailboxPwd = intent.getStringExtra(App.KEY_SENDING_MAILBOX_PWD);
+		String receivingMailboxAddr = intent.getStringExtra(App.KEY_RECEIVING_MAILBOX_ADDR);
+		int tWarningType = intent.getIntExtra(App.KEY_WARNING_TYPE, -1);
+		// Only the pressure and battery codes add warning text. Any other code, including the
+		// default -1 when the extra is absent, sends only the bracketed name.
 		switch (tWarningType) {
-		case 201:
+		case App.WARNING_TYPE_PRESSURE_HIGH:
 			tVehicleName = tVehicleName + getString(R.string.warning_pressure_too_high);
 			break;
-		case 202:
+		case App.WARNING_TYPE_PRESSURE_LOW:
 			tVehicleName = tVehicleName + getString(R.string.warning_pressure_too_low);
 			break;
-		case 204:
+		case App.WARNING_TYPE_BATTERY_LOW:
 			tVehicleName = tVehicleName + getString(R.string.warning_battery_low);
 			break;
 		}

@@ -1340,9 +1340,8 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 // although the returned state stays WARNING_STATE.
                 if(!App.isInWarningCycle) {
                     App.isInWarningCycle = true;
-                    // 201 is the code this class passes for the too-high case, to the dialog and
-                    // to both messages.
-                    App.showAlarmDialog(this, 201);
+                    // The too-high code goes to the dialog and to both messages.
+                    App.showAlarmDialog(this, App.WARNING_TYPE_PRESSURE_HIGH);
 
                     String sms_sent_date;
                     sms_sent_date = App.gCurrent_vehicle_info.getSms_warning_sent_date();
@@ -1360,8 +1359,8 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
 
                     if (need2SendWarning) {
 
-                        boolean sentEmail = App.sendEmailWarning(201);
-                        boolean sentSms = App.sendSmsWarning(201);
+                        boolean sentEmail = App.sendEmailWarning(App.WARNING_TYPE_PRESSURE_HIGH);
+                        boolean sentSms = App.sendSmsWarning(App.WARNING_TYPE_PRESSURE_HIGH);
 
                         // The sent date is stored only when at least one channel reports success,
                         // so a day on which both fail is retried on the next alarm cycle.
@@ -1380,8 +1379,8 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 pressure_warning = WARNING_STATE;
                 if(!App.isInWarningCycle) {
                     App.isInWarningCycle = true;
-                    // Same flow as the high case, with code 202 for a too-low reading.
-                    App.showAlarmDialog(this, 202);
+                    // Same flow as the high case, with the too-low code.
+                    App.showAlarmDialog(this, App.WARNING_TYPE_PRESSURE_LOW);
 
                     String sms_sent_date;
                     sms_sent_date = App.gCurrent_vehicle_info.getSms_warning_sent_date();
@@ -1395,8 +1394,8 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
 
                     if (need2SendWarning) {
 
-                        boolean sentEmail = App.sendEmailWarning(202);
-                        boolean sentSms = App.sendSmsWarning(202);
+                        boolean sentEmail = App.sendEmailWarning(App.WARNING_TYPE_PRESSURE_LOW);
+                        boolean sentSms = App.sendSmsWarning(App.WARNING_TYPE_PRESSURE_LOW);
 
                         if (sentEmail || sentSms) {
                             App.gDbOperator.updateSentDate(App.gCurrent_vehicle_info);
@@ -1668,10 +1667,10 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
             // once-per-day check.
             if(!App.isInWarningCycle) {
                 App.isInWarningCycle = true;
-                App.showAlarmDialog(this, 204);
+                App.showAlarmDialog(this, App.WARNING_TYPE_BATTERY_LOW);
 
-                App.sendEmailWarning(204);
-                App.sendSmsWarning(204);
+                App.sendEmailWarning(App.WARNING_TYPE_BATTERY_LOW);
+                App.sendSmsWarning(App.WARNING_TYPE_BATTERY_LOW);
             }
         }
         else if(batteryLevel>WARNING_VALUE_BATTERY_LOW&&batteryLevel<50)
