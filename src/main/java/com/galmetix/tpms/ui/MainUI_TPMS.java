@@ -201,12 +201,11 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
 
     public void setTpmsAliveUI_new() {
         // Greys out slots whose sensor is not alive, keeping their last values. Vehicle types map
-        // to slot counts as in initLayout_vehicle: 1 and 8 have 4 slots, 2, 3 and 7 have 2, 4 and
-        // 5 have 3, and 6 has 6. The alive array is 0-based while slots are 1-based. An unknown
-        // type changes nothing.
+        // to slot counts as in initLayout_vehicle. The alive array is 0-based while slots are
+        // 1-based. An unknown type changes nothing.
         int vehicle_type = App.gCurrent_vehicle_info.getVehicle_type();
         switch (vehicle_type) {
-            case 1:
+            case App.VEHICLE_TYPE_4_WHEELS:
                 if (!App.gArray_tpms_index_alive[0])
                     showLastDataWhenLost(1);
                 if (!App.gArray_tpms_index_alive[1])
@@ -216,16 +215,16 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 if (!App.gArray_tpms_index_alive[3])
                     showLastDataWhenLost(4);
                 break;
-            case 2:
-            case 3:
-            case 7:
+            case App.VEHICLE_TYPE_2_WHEELS_BICYCLE:
+            case App.VEHICLE_TYPE_2_WHEELS_MOTO:
+            case App.VEHICLE_TYPE_2_WHEELS_TRAILER:
                 if (!App.gArray_tpms_index_alive[0])
                     showLastDataWhenLost(1);
                 if (!App.gArray_tpms_index_alive[1])
                     showLastDataWhenLost(2);
                 break;
-            case 4:
-            case 5:
+            case App.VEHICLE_TYPE_3_WHEELS_A:
+            case App.VEHICLE_TYPE_3_WHEELS_V:
                 if (!App.gArray_tpms_index_alive[0])
                     showLastDataWhenLost(1);
                 if (!App.gArray_tpms_index_alive[1])
@@ -233,7 +232,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 if (!App.gArray_tpms_index_alive[2])
                     showLastDataWhenLost(3);
                 break;
-            case 6:
+            case App.VEHICLE_TYPE_6_WHEELS:
                 if (!App.gArray_tpms_index_alive[0])
                     showLastDataWhenLost(1);
                 if (!App.gArray_tpms_index_alive[1])
@@ -247,7 +246,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 if (!App.gArray_tpms_index_alive[5])
                     showLastDataWhenLost(6);
                 break;
-            case 8:
+            case App.VEHICLE_TYPE_4_WHEELS_TRAILER:
                 if (!App.gArray_tpms_index_alive[0])
                     showLastDataWhenLost(1);
                 if (!App.gArray_tpms_index_alive[1])
@@ -265,7 +264,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
         // and their readings are dropped.
         int vehicle_type = App.gCurrent_vehicle_info.getVehicle_type();
         switch (vehicle_type) {
-            case 1:
+            case App.VEHICLE_TYPE_4_WHEELS:
                 if (!App.gArray_tpms_index_alive[0])
                     clearTPMS_data(1);
                 if (!App.gArray_tpms_index_alive[1])
@@ -275,16 +274,16 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 if (!App.gArray_tpms_index_alive[3])
                     clearTPMS_data(4);
                 break;
-            case 2:
-            case 3:
-            case 7:
+            case App.VEHICLE_TYPE_2_WHEELS_BICYCLE:
+            case App.VEHICLE_TYPE_2_WHEELS_MOTO:
+            case App.VEHICLE_TYPE_2_WHEELS_TRAILER:
                 if (!App.gArray_tpms_index_alive[0])
                     clearTPMS_data(1);
                 if (!App.gArray_tpms_index_alive[1])
                     clearTPMS_data(2);
                 break;
-            case 4:
-            case 5:
+            case App.VEHICLE_TYPE_3_WHEELS_A:
+            case App.VEHICLE_TYPE_3_WHEELS_V:
                 if (!App.gArray_tpms_index_alive[0])
                     clearTPMS_data(1);
                 if (!App.gArray_tpms_index_alive[1])
@@ -292,7 +291,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 if (!App.gArray_tpms_index_alive[2])
                     clearTPMS_data(3);
                 break;
-            case 6:
+            case App.VEHICLE_TYPE_6_WHEELS:
                 if (!App.gArray_tpms_index_alive[0])
                     clearTPMS_data(1);
                 if (!App.gArray_tpms_index_alive[1])
@@ -306,7 +305,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 if (!App.gArray_tpms_index_alive[5])
                     clearTPMS_data(6);
                 break;
-            case 8:
+            case App.VEHICLE_TYPE_4_WHEELS_TRAILER:
                 if (!App.gArray_tpms_index_alive[0])
                     clearTPMS_data(1);
                 if (!App.gArray_tpms_index_alive[1])
@@ -790,13 +789,11 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
     }
 
     private void initLayout_vehicle(int vehicle_type) {
-        // Types: 1 four wheels, 2 bicycle, 3 motorcycle, 4 and 5 three wheels, 6 six wheels, 7
-        // two-wheel trailer, 8 four-wheel trailer. Every layout has the root id layout_vehicle_4
-        // and the same child ids, so the lookups are identical across types. Slots a layout lacks
-        // are set to null, which other methods check for slots 3 to 6. An unknown type keeps the
-        // previous views.
+        // Every layout has the root id layout_vehicle_4 and the same child ids, so the lookups are
+        // identical across types. Slots a layout lacks are set to null, which other methods check
+        // for slots 3 to 6. An unknown type keeps the previous views.
         switch (vehicle_type) {
-            case 1://4wheels
+            case App.VEHICLE_TYPE_4_WHEELS:
                 // Inflating against a throwaway RelativeLayout with attachToRoot false gives the
                 // root its layout params without attaching it anywhere.
                 mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_4_wheels,
@@ -850,7 +847,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_psi_6 = null;
                 mTextView_temp_6 = null;
                 break;
-            case 2://Bicycle
+            case App.VEHICLE_TYPE_2_WHEELS_BICYCLE:
                 mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_2_wheels_bicycle,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
                 mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
@@ -890,7 +887,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_psi_6 = null;
                 mTextView_temp_6 = null;
                 break;
-            case 3://Motorcycle
+            case App.VEHICLE_TYPE_2_WHEELS_MOTO:
                 mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_2_wheels_moto,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
                 mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
@@ -930,7 +927,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_psi_6 = null;
                 mTextView_temp_6 = null;
                 break;
-            case 4://3wheels A
+            case App.VEHICLE_TYPE_3_WHEELS_A:
                 mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_3_wheels_a,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
                 mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
@@ -976,7 +973,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_psi_6 = null;
                 mTextView_temp_6 = null;
                 break;
-            case 5://3wheels V
+            case App.VEHICLE_TYPE_3_WHEELS_V:
                 mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_3_wheels_v,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
                 mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
@@ -1022,7 +1019,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_psi_6 = null;
                 mTextView_temp_6 = null;
                 break;
-            case 6://6wheels
+            case App.VEHICLE_TYPE_6_WHEELS:
                 mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_6_wheels,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
                 mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
@@ -1086,7 +1083,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_temp_6.setClickable(true);
                 mTextView_temp_6.setOnClickListener(this);
                 break;
-            case 7://2wheels trailer
+            case App.VEHICLE_TYPE_2_WHEELS_TRAILER:
                 mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_2_wheels_trailer,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
                 mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
@@ -1126,7 +1123,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_psi_6 = null;
                 mTextView_temp_6 = null;
                 break;
-            case 8://4wheels trailer
+            case App.VEHICLE_TYPE_4_WHEELS_TRAILER:
                 mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_4_wheels_trailer,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
                 mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
@@ -2014,7 +2011,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
         }
         else {
             // With no vehicles, the four-wheel layout is shown as a placeholder.
-            initLayout_vehicle(1);
+            initLayout_vehicle(App.VEHICLE_TYPE_4_WHEELS);
         }
     }
     //-----------------------------------------------------------------------

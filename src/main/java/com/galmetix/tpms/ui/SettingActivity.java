@@ -203,13 +203,12 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
    */
   private void enableTireInput()
   {
-    // Types 2, 3 and 7 keep tires 1 and 2. Types 4 and 5 keep tires 1 to 3. Types 1 and 8 keep
-    // tires 1 to 4. Type 6 keeps all six. A box that gets disabled is also emptied, so its target
-    // is saved as "" on update and left unset on add. A box that is enabled again starts empty,
-    // not with its earlier value. A type outside 1 to 8 leaves every box as it is.
+    // A box that gets disabled is also emptied, so its target is saved as "" on update and left
+    // unset on add. A box that is enabled again starts empty, not with its earlier value. An
+    // unknown type leaves every box as it is.
     switch (vehicle_type_selected)
     {
-      case 2: // 2 wheels bicycle: Tire 1 & Tire 2 available only
+      case App.VEHICLE_TYPE_2_WHEELS_BICYCLE: // Tire 1 & Tire 2 available only
         mEditText_tire3.setEnabled(false);
         mEditText_tire3.setText(null);
         mEditText_tire4.setEnabled(false);
@@ -219,7 +218,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         mEditText_tire6.setEnabled(false);
         mEditText_tire6.setText(null);
         break;
-      case 3: // 2 wheels moto: Tire 1 & Tire 2 available only
+      case App.VEHICLE_TYPE_2_WHEELS_MOTO: // Tire 1 & Tire 2 available only
         mEditText_tire3.setEnabled(false);
         mEditText_tire3.setText(null);
         mEditText_tire4.setEnabled(false);
@@ -229,7 +228,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         mEditText_tire6.setEnabled(false);
         mEditText_tire6.setText(null);
         break;
-      case 4: // 3 wheels a: Tire 1 & Tire 2 & Tire 3 available only
+      case App.VEHICLE_TYPE_3_WHEELS_A: // Tire 1 & Tire 2 & Tire 3 available only
         if( !mEditText_tire3.isEnabled() )  mEditText_tire3.setEnabled(true);
         mEditText_tire4.setEnabled(false);
         mEditText_tire4.setText(null);
@@ -238,7 +237,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         mEditText_tire6.setEnabled(false);
         mEditText_tire6.setText(null);
         break;
-      case 5: // 3 wheels v
+      case App.VEHICLE_TYPE_3_WHEELS_V:
         if( !mEditText_tire3.isEnabled() )  mEditText_tire3.setEnabled(true);
         mEditText_tire4.setEnabled(false);
         mEditText_tire4.setText(null);
@@ -247,7 +246,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         mEditText_tire6.setEnabled(false);
         mEditText_tire6.setText(null);
         break;
-      case 1: // 4 wheels
+      case App.VEHICLE_TYPE_4_WHEELS:
         if( !mEditText_tire3.isEnabled() )  mEditText_tire3.setEnabled(true);
         if( !mEditText_tire4.isEnabled() )  mEditText_tire4.setEnabled(true);
         mEditText_tire5.setEnabled(false);
@@ -255,13 +254,13 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         mEditText_tire6.setEnabled(false);
         mEditText_tire6.setText(null);
         break;
-      case 6: // 6 wheels
+      case App.VEHICLE_TYPE_6_WHEELS:
         if( !mEditText_tire3.isEnabled() )  mEditText_tire3.setEnabled(true);
         if( !mEditText_tire4.isEnabled() )  mEditText_tire4.setEnabled(true);
         if( !mEditText_tire5.isEnabled() )  mEditText_tire5.setEnabled(true);
         if( !mEditText_tire6.isEnabled() )  mEditText_tire6.setEnabled(true);
         break;
-      case 7: // 2 wheels trailer: Tire 1 & Tire 2 available only
+      case App.VEHICLE_TYPE_2_WHEELS_TRAILER: // Tire 1 & Tire 2 available only
         mEditText_tire3.setEnabled(false);
         mEditText_tire3.setText(null);
         mEditText_tire4.setEnabled(false);
@@ -271,7 +270,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         mEditText_tire6.setEnabled(false);
         mEditText_tire6.setText(null);
         break;
-      case 8: // 4 wheels trailer: Tire 3 & Tire 4 available too
+      case App.VEHICLE_TYPE_4_WHEELS_TRAILER: // Tire 3 & Tire 4 available too
         if( !mEditText_tire3.isEnabled() )  mEditText_tire3.setEnabled(true);
         if( !mEditText_tire4.isEnabled() )  mEditText_tire4.setEnabled(true);
         mEditText_tire5.setEnabled(false);
@@ -293,56 +292,56 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     {
       // vehicle_type_selected still holds the previous type here. It is 0 before the first call,
       // so no case matches and nothing is grayed.
-      case 1: // 4 wheels
+      case App.VEHICLE_TYPE_4_WHEELS:
         mImgViewBtn_vehicle_4_wheels.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_4_wheels_gray));
         break;
-      case 2: // 2 wheels bicycle
+      case App.VEHICLE_TYPE_2_WHEELS_BICYCLE:
         mImgViewBtn_vehicle_2_wheels_bicycle.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_2_wheels_bicycle_gray));
         break;
-      case 3: // 2 wheels moto
+      case App.VEHICLE_TYPE_2_WHEELS_MOTO:
         mImgViewBtn_vehicle_2_wheels_moto.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_2_wheels_moto_gray));
         break;
-      case 4: // 3 wheels a
+      case App.VEHICLE_TYPE_3_WHEELS_A:
         mImgViewBtn_vehicle_3_wheels_a.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_3_wheels_a_gray));
         break;
-      case 5: // 3 wheels v
+      case App.VEHICLE_TYPE_3_WHEELS_V:
         mImgViewBtn_vehicle_3_wheels_v.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_3_wheels_v_gray));
         break;
-      case 6: // 6 wheels
+      case App.VEHICLE_TYPE_6_WHEELS:
         mImgViewBtn_vehicle_6_wheels.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_6_wheels_gray));
         break;
-      case 7: // 2 wheels trailer
+      case App.VEHICLE_TYPE_2_WHEELS_TRAILER:
         mImgViewBtn_vehicle_2_wheels_trailer.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_2_wheels_trailer_gray));
         break;
-      case 8: // 4 wheels trailer
+      case App.VEHICLE_TYPE_4_WHEELS_TRAILER:
         mImgViewBtn_vehicle_4_wheels_trailer.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_4_wheels_trailer_gray));
         break;
     }
     // 对当次调用时用户选择的ImageView进行亮色标识
     switch (which_vehicle_type)
     {
-      case 1:
+      case App.VEHICLE_TYPE_4_WHEELS:
         mImgViewBtn_vehicle_4_wheels.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_4_wheels_blue));
         break;
-      case 2:
+      case App.VEHICLE_TYPE_2_WHEELS_BICYCLE:
         mImgViewBtn_vehicle_2_wheels_bicycle.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_2_wheels_bicycle_blue));
         break;
-      case 3:
+      case App.VEHICLE_TYPE_2_WHEELS_MOTO:
         mImgViewBtn_vehicle_2_wheels_moto.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_2_wheels_moto_blue));
         break;
-      case 4:
+      case App.VEHICLE_TYPE_3_WHEELS_A:
         mImgViewBtn_vehicle_3_wheels_a.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_3_wheels_a_blue));
         break;
-      case 5:
+      case App.VEHICLE_TYPE_3_WHEELS_V:
         mImgViewBtn_vehicle_3_wheels_v.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_3_wheels_v_blue));
         break;
-      case 6:
+      case App.VEHICLE_TYPE_6_WHEELS:
         mImgViewBtn_vehicle_6_wheels.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_6_wheels_blue));
         break;
-      case 7:
+      case App.VEHICLE_TYPE_2_WHEELS_TRAILER:
         mImgViewBtn_vehicle_2_wheels_trailer.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_2_wheels_trailer_blue));
         break;
-      case 8:
+      case App.VEHICLE_TYPE_4_WHEELS_TRAILER:
         mImgViewBtn_vehicle_4_wheels_trailer.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vehicle_4_wheels_trailer_blue));
         break;
     }
@@ -526,7 +525,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
       fillTheSettingData();
     } else if(requestCode == REQUEST_CODE_ADD_VEHICLE) {
       // 新增车辆时，设定默认值
-      setVehicleTypeUI(1);
+      setVehicleTypeUI(App.VEHICLE_TYPE_4_WHEELS);
       setPressureUnitUI(INDEX_PSI);
       setTempUnitC_UI(true);
     }
@@ -944,9 +943,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
   @Override
   public void onClick(View v)
   {
-    // The vehicle type numbers passed here must match the cases in setVehicleTypeUI and
-    // enableTireInput. 1 is four wheels, 2 bicycle, 3 moto, 4 three wheels a, 5 three wheels v, 6
-    // six wheels, 7 two-wheel trailer and 8 four-wheel trailer.
+    // The vehicle types passed here must match the cases in setVehicleTypeUI and
+    // enableTireInput.
     switch (v.getId())
     {
       case R.id.imgBtn_app_back:
@@ -958,28 +956,28 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         break;
 
       case R.id.imgView_2_wheels_bicycle:
-        setVehicleTypeUI(2);
+        setVehicleTypeUI(App.VEHICLE_TYPE_2_WHEELS_BICYCLE);
         break;
       case R.id.imgView_2_wheels_moto:
-        setVehicleTypeUI(3);
+        setVehicleTypeUI(App.VEHICLE_TYPE_2_WHEELS_MOTO);
         break;
       case R.id.imgView_2_wheels_trailer:
-        setVehicleTypeUI(7);
+        setVehicleTypeUI(App.VEHICLE_TYPE_2_WHEELS_TRAILER);
         break;
       case R.id.imgView_3_wheels_a:
-        setVehicleTypeUI(4);
+        setVehicleTypeUI(App.VEHICLE_TYPE_3_WHEELS_A);
         break;
       case R.id.imgView_3_wheels_v:
-        setVehicleTypeUI(5);
+        setVehicleTypeUI(App.VEHICLE_TYPE_3_WHEELS_V);
         break;
       case R.id.imgView_4_wheels:
-        setVehicleTypeUI(1);
+        setVehicleTypeUI(App.VEHICLE_TYPE_4_WHEELS);
         break;
       case R.id.imgView_4_wheels_trailer:
-        setVehicleTypeUI(8);
+        setVehicleTypeUI(App.VEHICLE_TYPE_4_WHEELS_TRAILER);
         break;
       case R.id.imgView_6_wheels:
-        setVehicleTypeUI(6);
+        setVehicleTypeUI(App.VEHICLE_TYPE_6_WHEELS);
         break;
 
       case R.id.textViewBtn_psi:        // PSI
