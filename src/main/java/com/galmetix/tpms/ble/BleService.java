@@ -172,10 +172,10 @@ public class BleService extends Service {
                     BleAdvertisedData badata = BleUtil.parseAdertisedData(scanData);
                     deviceName = badata.getName();
                 }
-				// Uses the same text as DEVICE_NAME_ML_TPMS_PREFIX. The slot is then chosen by MAC
-				// only, so the advertised suffix need not match the slot number.
+				// The slot is then chosen by MAC only, so the advertised suffix need not match the
+				// slot number.
 				if (deviceName != null
-						&& deviceName.startsWith("ML_TPMS")) {
+						&& deviceName.startsWith(DEVICE_NAME_ML_TPMS_PREFIX)) {
 					String deviceMac = device.getAddress();
 
 					if (App.gCurrent_vehicle_info != null) {

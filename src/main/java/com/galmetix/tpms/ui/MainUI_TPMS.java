@@ -1443,24 +1443,22 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
         boolean pressureOverRange = pressuerOverRange(result);
 
         // An unrecognised unit leaves the value in psi, unconverted, with decimal_index 0.
-        if(pressure_unit.equalsIgnoreCase("PSI"))
+        if(pressure_unit.equalsIgnoreCase(App.PRESSURE_UNIT_PSI))
         {
             decimal_index = 1;
         }
-        else if(pressure_unit.equalsIgnoreCase("Bar"))
+        else if(pressure_unit.equalsIgnoreCase(App.PRESSURE_UNIT_BAR))
         {
             result = psi2bar(result);
             decimal_index = 2;
         }
-        else if(pressure_unit.equalsIgnoreCase("Kpa"))
+        else if(pressure_unit.equalsIgnoreCase(App.PRESSURE_UNIT_KPA))
         {
             result = psi2kpa(result);
             decimal_index = 0;
         }
-        else if(pressure_unit.equalsIgnoreCase("Kg/c\u33a1"))
+        else if(pressure_unit.equalsIgnoreCase(App.PRESSURE_UNIT_KGCM2))
         {
-            // The match is against a unit string ending in the single character U+33A1, so stored
-            // settings must use that exact character.
             result = psi2kgcm2(result);
             decimal_index = 2;
         }
@@ -1696,22 +1694,22 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
     //-----------------------------------------------------------------------
     public void setTemp(String result, int device)
     {
-        // "INVALID_H" and "INVALID_C" are shown as they are, in red, with no unit. Any other value
-        // must be an integer in Celsius, or Integer.valueOf throws.
+        // The out-of-range temperature strings are shown as they are, in red, with no unit. Any
+        // other value must be an integer in Celsius, or Integer.valueOf throws.
         boolean isValidTemp;
-        if(result.equalsIgnoreCase("INVALID_H"))
+        if(result.equalsIgnoreCase(DataOperator_TPMS.OVERHEAT_TEMP_STRING))
             isValidTemp = false;
-        else if(result.equalsIgnoreCase("INVALID_C"))
+        else if(result.equalsIgnoreCase(DataOperator_TPMS.OVERCOOL_TEMP_STRING))
             isValidTemp = false;
         else
             isValidTemp = true;
 
         String temp_unit = App.gCurrent_vehicle_info.getTemperature_unit();
-        // A vehicle without a temperature unit shows Celsius (U+2103 is the degree-Celsius sign).
-        // Any unit string other than that sign is converted to Fahrenheit.
+        // A vehicle without a temperature unit shows Celsius. Any unit string other than the
+        // Celsius sign is converted to Fahrenheit.
         if(temp_unit==null)
-            temp_unit = "\u2103";
-        else if(!temp_unit.equalsIgnoreCase("\u2103")&&isValidTemp)
+            temp_unit = App.TEMPERATURE_UNIT_C;
+        else if(!temp_unit.equalsIgnoreCase(App.TEMPERATURE_UNIT_C)&&isValidTemp)
             result = tempC2F(Integer.valueOf(result));
 
         switch (device) {
@@ -1976,7 +1974,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
             int index=0;
 
             // -1 means no vehicle has been saved yet.
-            int first_vehicle_id_in_profile = App.gSharedPreferences.getInt("last_vehicle_id", -1);
+            int first_vehicle_id_in_profile = App.gSharedPreferences.getInt(App.KEY_LAST_VEHICLE_ID, -1);
 
             if(first_vehicle_id_in_profile!=-1) {
                 for (VehicleInfo vehicle : App.gArraylist_vehicle_info) {
@@ -2460,7 +2458,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
 
                 // Saves the selection so init reopens this vehicle next time.
                 if(App.gCurrent_vehicle_info!=null)
-                    App.gSharedPreferences.edit().putInt("last_vehicle_id", App.gCurrent_vehicle_info.getId()).apply();
+                    App.gSharedPreferences.edit().putInt(App.KEY_LAST_VEHICLE_ID, App.gCurrent_vehicle_info.getId()).apply();
             }
             return true;
         }
@@ -2491,7 +2489,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 {
                     // Passes the chosen sensor's stored raw data to DataOperator_TPMS with this
                     // slot's tag.
-                    DataOperator_TPMS.processTMPSData_only_broadcast(App.gArrayList_TPMS_1_raw_data.get(itemID), "ML_TPMS_1");
+                    DataOperator_TPMS.processTMPSData_only_broadcast(App.gArrayList_TPMS_1_raw_data.get(itemID), BleService.DEVICE_NAME_ML_TPMS_1);
                     App.gCurrent_vehicle_info.setVehicle_mac_1(App.gArrayList_TPMS_1.get(itemID));
                     // The address must be set on the current vehicle before this call, which is
                     // given only the vehicle id and the slot number.
@@ -2509,7 +2507,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 }
                 else
                 {
-                    DataOperator_TPMS.processTMPSData_only_broadcast(App.gArrayList_TPMS_2_raw_data.get(itemID), "ML_TPMS_2");
+                    DataOperator_TPMS.processTMPSData_only_broadcast(App.gArrayList_TPMS_2_raw_data.get(itemID), BleService.DEVICE_NAME_ML_TPMS_2);
                     App.gCurrent_vehicle_info.setVehicle_mac_2(App.gArrayList_TPMS_2.get(itemID));
                     App.gDbOperator.updateVehicleMac(App.gCurrent_vehicle_info.getId(), 2);
                 }
@@ -2524,7 +2522,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 }
                 else
                 {
-                    DataOperator_TPMS.processTMPSData_only_broadcast(App.gArrayList_TPMS_3_raw_data.get(itemID), "ML_TPMS_3");
+                    DataOperator_TPMS.processTMPSData_only_broadcast(App.gArrayList_TPMS_3_raw_data.get(itemID), BleService.DEVICE_NAME_ML_TPMS_3);
                     App.gCurrent_vehicle_info.setVehicle_mac_3(App.gArrayList_TPMS_3.get(itemID));
                     App.gDbOperator.updateVehicleMac(App.gCurrent_vehicle_info.getId(), 3);
                 }
@@ -2539,7 +2537,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 }
                 else
                 {
-                    DataOperator_TPMS.processTMPSData_only_broadcast(App.gArrayList_TPMS_4_raw_data.get(itemID), "ML_TPMS_4");
+                    DataOperator_TPMS.processTMPSData_only_broadcast(App.gArrayList_TPMS_4_raw_data.get(itemID), BleService.DEVICE_NAME_ML_TPMS_4);
                     App.gCurrent_vehicle_info.setVehicle_mac_4(App.gArrayList_TPMS_4.get(itemID));
                     App.gDbOperator.updateVehicleMac(App.gCurrent_vehicle_info.getId(), 4);
                 }
@@ -2554,7 +2552,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 }
                 else
                 {
-                    DataOperator_TPMS.processTMPSData_only_broadcast(App.gArrayList_TPMS_5_raw_data.get(itemID), "ML_TPMS_5");
+                    DataOperator_TPMS.processTMPSData_only_broadcast(App.gArrayList_TPMS_5_raw_data.get(itemID), BleService.DEVICE_NAME_ML_TPMS_5);
                     App.gCurrent_vehicle_info.setVehicle_mac_5(App.gArrayList_TPMS_5.get(itemID));
                     App.gDbOperator.updateVehicleMac(App.gCurrent_vehicle_info.getId(), 5);
                 }
@@ -2569,7 +2567,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 }
                 else
                 {
-                    DataOperator_TPMS.processTMPSData_only_broadcast(App.gArrayList_TPMS_6_raw_data.get(itemID), "ML_TPMS_6");
+                    DataOperator_TPMS.processTMPSData_only_broadcast(App.gArrayList_TPMS_6_raw_data.get(itemID), BleService.DEVICE_NAME_ML_TPMS_6);
                     App.gCurrent_vehicle_info.setVehicle_mac_6(App.gArrayList_TPMS_6.get(itemID));
                     App.gDbOperator.updateVehicleMac(App.gCurrent_vehicle_info.getId(), 6);
                 }

@@ -148,18 +148,18 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 
       // Matched, ignoring case, against the same strings setPressureUnitUI stores. A stored unit
       // that matches none of them leaves no button highlighted and pressure_unit_selected unset.
-      if(_pressure_unit.equalsIgnoreCase("PSI")) {
+      if(_pressure_unit.equalsIgnoreCase(App.PRESSURE_UNIT_PSI)) {
         setPressureUnitUI(INDEX_PSI);
-      } else if(_pressure_unit.equalsIgnoreCase("Bar")) {
+      } else if(_pressure_unit.equalsIgnoreCase(App.PRESSURE_UNIT_BAR)) {
         setPressureUnitUI(INDEX_BAR);
-      } else if(_pressure_unit.equalsIgnoreCase("Kpa")) {
+      } else if(_pressure_unit.equalsIgnoreCase(App.PRESSURE_UNIT_KPA)) {
         setPressureUnitUI(INDEX_KPA);
-      } else if(_pressure_unit.equalsIgnoreCase("Kg/c\u33a1")) {
+      } else if(_pressure_unit.equalsIgnoreCase(App.PRESSURE_UNIT_KGCM2)) {
         setPressureUnitUI(INDEX_KGCM2);
       }
 
       // Any stored value other than ℃ is shown as ℉.
-      if(_temperature_unit.equalsIgnoreCase("\u2103")) {
+      if(_temperature_unit.equalsIgnoreCase(App.TEMPERATURE_UNIT_C)) {
         setTempUnitC_UI(true);
       } else {
         setTempUnitC_UI(false);
@@ -358,8 +358,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
   private void setPressureUnitUI(int pressure_unit_param)
   {
     // Highlights one of the four unit buttons, grays the rest, and records the unit string that
-    // gets saved. These strings must stay equal, ignoring case, to the ones fillTheSettingData
-    // compares against. An index outside 1 to 4 changes nothing.
+    // gets saved. An index outside 1 to 4 changes nothing.
     switch (pressure_unit_param)
     {
       case INDEX_PSI:
@@ -372,7 +371,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         mTextViewBtn_kgcm2.setBackgroundResource(R.color.btn_normal_bg_color);
         mTextViewBtn_kgcm2.setTextColor(ContextCompat.getColor(this, R.color.light_gray));
 
-        pressure_unit_selected = "PSI";
+        pressure_unit_selected = App.PRESSURE_UNIT_PSI;
         break;
       case INDEX_BAR:
         mTextViewBtn_psi.setBackgroundResource(R.color.btn_normal_bg_color);
@@ -384,7 +383,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         mTextViewBtn_kgcm2.setBackgroundResource(R.color.btn_normal_bg_color);
         mTextViewBtn_kgcm2.setTextColor(ContextCompat.getColor(this, R.color.light_gray));
 
-        pressure_unit_selected = "Bar";
+        pressure_unit_selected = App.PRESSURE_UNIT_BAR;
         break;
       case INDEX_KPA:
         mTextViewBtn_psi.setBackgroundResource(R.color.btn_normal_bg_color);
@@ -396,7 +395,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         mTextViewBtn_kgcm2.setBackgroundResource(R.color.btn_normal_bg_color);
         mTextViewBtn_kgcm2.setTextColor(ContextCompat.getColor(this, R.color.light_gray));
 
-        pressure_unit_selected = "Kpa";
+        pressure_unit_selected = App.PRESSURE_UNIT_KPA;
         break;
       case INDEX_KGCM2:
         mTextViewBtn_psi.setBackgroundResource(R.color.btn_normal_bg_color);
@@ -408,7 +407,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         mTextViewBtn_kgcm2.setBackgroundResource(R.color.btn_pressed_bg_color);
         mTextViewBtn_kgcm2.setTextColor(ContextCompat.getColor(this, R.color.app_bg_color));
 
-        pressure_unit_selected = "Kg/c\u33a1";
+        pressure_unit_selected = App.PRESSURE_UNIT_KGCM2;
         break;
     }
   }
@@ -420,13 +419,13 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
   {
     // Records ℃ or ℉ as the temperature unit to save and highlights the matching button.
     if(isC) {
-      temperature_unit_selected = "\u2103";
+      temperature_unit_selected = App.TEMPERATURE_UNIT_C;
       mTextViewBtn_C.setBackgroundResource(R.color.btn_pressed_bg_color);
       mTextViewBtn_C.setTextColor(ContextCompat.getColor(this, R.color.app_bg_color));
       mTextViewBtn_F.setBackgroundResource(R.color.btn_normal_bg_color);
       mTextViewBtn_F.setTextColor(ContextCompat.getColor(this, R.color.light_gray));
     } else {
-      temperature_unit_selected = "\u2109";
+      temperature_unit_selected = App.TEMPERATURE_UNIT_F;
       mTextViewBtn_C.setBackgroundResource(R.color.btn_normal_bg_color);
       mTextViewBtn_C.setTextColor(ContextCompat.getColor(this, R.color.light_gray));
       mTextViewBtn_F.setBackgroundResource(R.color.btn_pressed_bg_color);

@@ -1,5 +1,6 @@
 package com.galmetix.tpms.util;
 
+import com.galmetix.tpms.ble.BleService;
 import com.galmetix.tpms.global.App;
 import com.galmetix.tpms.ui.MainHandler;
 
@@ -68,17 +69,17 @@ public class DataOperator_TPMS {
 		batteryLevel = getBatteryLevel(final_data[45]);
 
 		// An unrecognised name leaves the device as DEVICE_TPMS_ALL.
-		if (device_name.equalsIgnoreCase("ML_TPMS_1"))
+		if (device_name.equalsIgnoreCase(BleService.DEVICE_NAME_ML_TPMS_1))
 			device = DEVICE_TPMS_1;
-		else if (device_name.equalsIgnoreCase("ML_TPMS_2"))
+		else if (device_name.equalsIgnoreCase(BleService.DEVICE_NAME_ML_TPMS_2))
 			device = DEVICE_TPMS_2;
-		else if (device_name.equalsIgnoreCase("ML_TPMS_3"))
+		else if (device_name.equalsIgnoreCase(BleService.DEVICE_NAME_ML_TPMS_3))
 			device = DEVICE_TPMS_3;
-		else if (device_name.equalsIgnoreCase("ML_TPMS_4"))
+		else if (device_name.equalsIgnoreCase(BleService.DEVICE_NAME_ML_TPMS_4))
 			device = DEVICE_TPMS_4;
-		else if (device_name.equalsIgnoreCase("ML_TPMS_5"))
+		else if (device_name.equalsIgnoreCase(BleService.DEVICE_NAME_ML_TPMS_5))
 			device = DEVICE_TPMS_5;
-		else if (device_name.equalsIgnoreCase("ML_TPMS_6"))
+		else if (device_name.equalsIgnoreCase(BleService.DEVICE_NAME_ML_TPMS_6))
 			device = DEVICE_TPMS_6;
 		// receive TPMS data, send to main activity
 		App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_TPMS_PSI_RESULT, device,
