@@ -1,5 +1,6 @@
 package com.galmetix.tpms.ui;
 
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -68,7 +69,7 @@ public class MainHandler extends Handler {
 			if (!BleService.isBleScanning()) {
 
 				// From API 23 onward, BLE scans return results only while location is enabled.
-				if (App.getSDKVersion() >= 23) {
+				if (App.getSDKVersion() >= Build.VERSION_CODES.M) {
 					mMainUI_act.checkGpsEnabled();
 				}
 

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1954,8 +1955,8 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
     }
     //-----------------------------------------------------------------------
     private void init() {
-        // Runtime permissions exist only from API 23, hence the check for above 22.
-        if (App.getSDKVersion() > 22)
+        // Runtime permissions exist only from API 23.
+        if (App.getSDKVersion() > Build.VERSION_CODES.LOLLIPOP_MR1)
             App.checkAndRequestRuntimePermissions(MainUI_TPMS.this);
 
         // The action bar must be set up first, because createPopupMainMenu anchors to the settings
@@ -2067,7 +2068,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 if (!BleService.isBleScanning()) {
                     // From Android 6.0, BLE scans need location turned on, so the user is sent to
                     // location settings when GPS is off.
-                    if (App.getSDKVersion() >= 23)
+                    if (App.getSDKVersion() >= Build.VERSION_CODES.M)
                     {
                         checkGpsEnabled();
                     }
@@ -2648,7 +2649,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
             // Without BLE support, only a toast is shown and no scan starts.
             if(App.gBleService.isBleSupported()) {
                 if (App.gBleService.isBtEnabled()) {
-                    if (App.getSDKVersion() >= 23) {
+                    if (App.getSDKVersion() >= Build.VERSION_CODES.M) {
                         checkGpsEnabled();
                     }
                     App.gBleService.startBleScan(App.gMainHandler, true, BleService.SCAN_MODE_FOR_UPDATE);
