@@ -188,10 +188,9 @@ public class App extends Application
 
 		if(!listPermissionsNeeded.isEmpty())
 		{
-			String[] ary2array_strings;
 			ActivityCompat.requestPermissions(
 					myActivity,
-					listPermissionsNeeded.toArray(ary2array_strings = new String[listPermissionsNeeded.size()]),
+					listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
 					REQUEST_RUNTIME_PERMISSIONS
 			);
 
@@ -233,9 +232,8 @@ public class App extends Application
 
 		if(!listPermissionsNeeded.isEmpty())
 		{
-			String[] ary2array_strings;
 			fragment.requestPermissions(
-					listPermissionsNeeded.toArray(ary2array_strings = new String[listPermissionsNeeded.size()]),
+					listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
 					REQUEST_RUNTIME_PERMISSIONS
 			);
 
@@ -401,8 +399,8 @@ public class App extends Application
 			{
 				// Action string is unique per destination, so the sent-status broadcasts of the
 				// two numbers can be told apart.
-				String strRandomNumberForSmsSentInfo = "SMS_SENT_To_"+phoneNumber_1;
-				Intent intentForSmsSent = new Intent(strRandomNumberForSmsSentInfo);
+				String smsSentAction = "SMS_SENT_To_"+phoneNumber_1;
+				Intent intentForSmsSent = new Intent(smsSentAction);
 				PendingIntent paIntentForSmsSent = PendingIntent.getBroadcast(
 						singleton,
 						0,
@@ -442,8 +440,8 @@ public class App extends Application
 
 			if(phoneNumber_2 != null && phoneNumber_2.length()>3)
 			{
-				String strRandomNumberForSmsSentInfo = "SMS_SENT_To_"+phoneNumber_2;
-				Intent intentForSmsSent = new Intent(strRandomNumberForSmsSentInfo);
+				String smsSentAction = "SMS_SENT_To_"+phoneNumber_2;
+				Intent intentForSmsSent = new Intent(smsSentAction);
 				PendingIntent paIntentForSmsSent = PendingIntent.getBroadcast(
 						singleton,
 						0,
@@ -508,7 +506,7 @@ public class App extends Application
 					.getPackageInfo(singleton.getPackageName(), 0);
 			appVersion = pInfo.versionName;
 		}
-		catch(android.content.pm.PackageManager.NameNotFoundException e)
+		catch(PackageManager.NameNotFoundException e)
 		{
 		}
 

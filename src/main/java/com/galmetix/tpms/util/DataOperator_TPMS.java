@@ -32,7 +32,6 @@ public class DataOperator_TPMS {
 	private final static int LOW_BATTERY_LEVEL = 40;
 
 	/* additive temperature correction */
-	@SuppressWarnings("unused")
 	private final static int TEMPERATURE_FIX = 0;
 
 	private static final String SPACE = " ";
@@ -92,8 +91,7 @@ public class DataOperator_TPMS {
 
 	/* hexadecimal to int */
 	private static int hexString2Int(String hexStr) {
-		int result = Integer.parseInt(hexStr, 16);// int means 32bits
-		return result;
+		return Integer.parseInt(hexStr, 16);
 	}
 
 	/* temperature sign, bit16, first bit of high byte */
@@ -107,9 +105,9 @@ public class DataOperator_TPMS {
 			sign_negetive = true;
 			hexStr = hexStr.substring(2);
 		}
-		int result = hexString2Int(hexStr) + 0;// fixed additive bit
+		int result = hexString2Int(hexStr) + TEMPERATURE_FIX;
 		if (sign_negetive)
-			result = result - result * 2;
+			result = -result;
 		// Only -25..80 inclusive is returned as a number.
 		if (result > OVERHEAT_TEMP_INT)
 			final_result = OVERHEAT_TEMP_STRING;
@@ -162,7 +160,7 @@ public class DataOperator_TPMS {
 		DecimalFormat df = new DecimalFormat("#0.0");// unified digit count
 		
 		if (result < 50)// <5psi,unrealistic when below this value, consider as no inflition
-			final_result = df.format(Float.parseFloat("0.0" + "f".replace(",", ".")));
+			final_result = df.format(0.0f);
 		
 		else {
 			String str_result = String.valueOf(result);
@@ -199,14 +197,14 @@ public class DataOperator_TPMS {
 			/******************************************/
 			
 			// round the tenth digit to 0 or 5
-			String str_decimal_num = sb_result1.toString().substring(sb_result1.toString().length() - 1);// decimal digit/ 10th place
+			String str_decimal_num = sb_result1.substring(sb_result1.length() - 1);// decimal digit/ 10th place
 			int decimal_num = Integer.valueOf(str_decimal_num);
 			
 			if (decimal_num <= 2)// 0 ~ 2
-				sb_result1.setCharAt(sb_result1.toString().length() - 1, '0');// ascii char
+				sb_result1.setCharAt(sb_result1.length() - 1, '0');// ascii char
 
 			else if (decimal_num > 2 && decimal_num < 8)// 3 ~ 7
-				sb_result1.setCharAt(sb_result1.toString().length() - 1, '5');
+				sb_result1.setCharAt(sb_result1.length() - 1, '5');
 
 			else if (decimal_num >= 8) {// 8 ~ 9
 				// A tenth digit of 8 or 9 rounds up to the next whole psi. For example, 31.8
@@ -214,10 +212,10 @@ public class DataOperator_TPMS {
 				psi_float = psi_float + 1;
 				str_result1 = String.valueOf(psi_float);
 				sb_result1 = new StringBuilder(str_result1);
-				sb_result1.setCharAt(sb_result1.toString().length() - 1, '0');
+				sb_result1.setCharAt(sb_result1.length() - 1, '0');
 			}
 
-			final_result = df.format(Float.parseFloat(sb_result1.toString() + "f".replace(",", ".")));
+			final_result = df.format(Float.parseFloat(sb_result1.toString()));
 		}
 		return final_result;
 	}
