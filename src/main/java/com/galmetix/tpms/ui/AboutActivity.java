@@ -18,7 +18,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_about);
         setUpActionBar();
 
-        TextView mTextView_version = (TextView) findViewById(R.id.textView_about_version);
+        TextView mTextView_version = findViewById(R.id.textView_about_version);
         mTextView_version.setText(getString(R.string.app_version, App.getAppVersion()));
     }
 
@@ -35,7 +35,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         }
 
         mAppTitleLayout.setTitleText(R.string.action_about);
-        ImageButton mImgBtn_app_title_back = (ImageButton) mAppTitleLayout.findViewById(R.id.imgBtn_app_back);
+        ImageButton mImgBtn_app_title_back = mAppTitleLayout.findViewById(R.id.imgBtn_app_back);
         mImgBtn_app_title_back.setOnClickListener(this);
     }
 

@@ -26,8 +26,8 @@ public class AppTitleLayout extends RelativeLayout {
 			LayoutParams vMainParams =
 					new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			v.setLayoutParams(vMainParams);
-			mTextView = (TextView)v.findViewById(R.id.textView_app_title);
-			mImgBtnRight = (ImageButton)v.findViewById(R.id.imageBtn_user_settings);
+			mTextView = v.findViewById(R.id.textView_app_title);
+			mImgBtnRight = v.findViewById(R.id.imageBtn_user_settings);
 
 		}
 		this.addView(v);

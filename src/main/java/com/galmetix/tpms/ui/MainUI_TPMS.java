@@ -583,7 +583,7 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
 
     private void createPopupMenu_vehicles()
     {
-        mTextView_vehicle_name = (TextView)findViewById(R.id.textView_vehicle_name);
+        mTextView_vehicle_name = findViewById(R.id.textView_vehicle_name);
         mTextView_vehicle_name.setOnClickListener(this);
 
         // Anchored to the vehicle name, which both opens this menu and shows the current vehicle.
@@ -797,12 +797,12 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
             case App.VEHICLE_TYPE_4_WHEELS:
                 // Inflating against a throwaway RelativeLayout with attachToRoot false gives the
                 // root its layout params without attaching it anywhere.
-                mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_4_wheels,
+                mRelativeLayout_vehicle = mInflater.inflate(R.layout.layout_vehicle_4_wheels,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
-                mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
-                mImgView_bt_icon_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
-                mImgView_bt_icon_3 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_3);
-                mImgView_bt_icon_4 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_4);
+                mImgView_bt_icon_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
+                mImgView_bt_icon_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
+                mImgView_bt_icon_3 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_3);
+                mImgView_bt_icon_4 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_4);
                 mImgView_bt_icon_5 = null;
                 mImgView_bt_icon_6 = null;
                 mImgView_bt_icon_1.setClickable(true);
@@ -813,34 +813,34 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mImgView_bt_icon_2.setOnClickListener(this);
                 mImgView_bt_icon_3.setOnClickListener(this);
                 mImgView_bt_icon_4.setOnClickListener(this);
-                mImgView_battery_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
-                mImgView_battery_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
-                mImgView_battery_3 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_3);
-                mImgView_battery_4 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_4);
+                mImgView_battery_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
+                mImgView_battery_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
+                mImgView_battery_3 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_3);
+                mImgView_battery_4 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_4);
                 mImgView_battery_5 = null;
                 mImgView_battery_6 = null;
-                mTextView_psi_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
+                mTextView_psi_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
                 mTextView_psi_1.setClickable(true);
                 mTextView_psi_1.setOnClickListener(this);
-                mTextView_temp_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
+                mTextView_temp_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
                 mTextView_temp_1.setClickable(true);
                 mTextView_temp_1.setOnClickListener(this);
-                mTextView_psi_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
+                mTextView_psi_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
                 mTextView_psi_2.setClickable(true);
                 mTextView_psi_2.setOnClickListener(this);
-                mTextView_temp_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
+                mTextView_temp_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
                 mTextView_temp_2.setClickable(true);
                 mTextView_temp_2.setOnClickListener(this);
-                mTextView_psi_3 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_3);
+                mTextView_psi_3 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_3);
                 mTextView_psi_3.setClickable(true);
                 mTextView_psi_3.setOnClickListener(this);
-                mTextView_temp_3 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_3);
+                mTextView_temp_3 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_3);
                 mTextView_temp_3.setClickable(true);
                 mTextView_temp_3.setOnClickListener(this);
-                mTextView_psi_4 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_4);
+                mTextView_psi_4 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_4);
                 mTextView_psi_4.setClickable(true);
                 mTextView_psi_4.setOnClickListener(this);
-                mTextView_temp_4 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_4);
+                mTextView_temp_4 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_4);
                 mTextView_temp_4.setClickable(true);
                 mTextView_temp_4.setOnClickListener(this);
                 mTextView_psi_5 = null;
@@ -849,10 +849,10 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_temp_6 = null;
                 break;
             case App.VEHICLE_TYPE_2_WHEELS_BICYCLE:
-                mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_2_wheels_bicycle,
+                mRelativeLayout_vehicle = mInflater.inflate(R.layout.layout_vehicle_2_wheels_bicycle,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
-                mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
-                mImgView_bt_icon_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
+                mImgView_bt_icon_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
+                mImgView_bt_icon_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
                 mImgView_bt_icon_3 = null;
                 mImgView_bt_icon_4 = null;
                 mImgView_bt_icon_5 = null;
@@ -861,22 +861,22 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mImgView_bt_icon_2.setClickable(true);
                 mImgView_bt_icon_1.setOnClickListener(this);
                 mImgView_bt_icon_2.setOnClickListener(this);
-                mImgView_battery_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
-                mImgView_battery_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
+                mImgView_battery_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
+                mImgView_battery_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
                 mImgView_battery_3 = null;
                 mImgView_battery_4 = null;
                 mImgView_battery_5 = null;
                 mImgView_battery_6 = null;
-                mTextView_psi_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
+                mTextView_psi_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
                 mTextView_psi_1.setClickable(true);
                 mTextView_psi_1.setOnClickListener(this);
-                mTextView_temp_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
+                mTextView_temp_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
                 mTextView_temp_1.setClickable(true);
                 mTextView_temp_1.setOnClickListener(this);
-                mTextView_psi_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
+                mTextView_psi_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
                 mTextView_psi_2.setClickable(true);
                 mTextView_psi_2.setOnClickListener(this);
-                mTextView_temp_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
+                mTextView_temp_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
                 mTextView_temp_2.setClickable(true);
                 mTextView_temp_2.setOnClickListener(this);
                 mTextView_psi_3 = null;
@@ -889,10 +889,10 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_temp_6 = null;
                 break;
             case App.VEHICLE_TYPE_2_WHEELS_MOTO:
-                mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_2_wheels_moto,
+                mRelativeLayout_vehicle = mInflater.inflate(R.layout.layout_vehicle_2_wheels_moto,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
-                mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
-                mImgView_bt_icon_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
+                mImgView_bt_icon_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
+                mImgView_bt_icon_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
                 mImgView_bt_icon_3 = null;
                 mImgView_bt_icon_4 = null;
                 mImgView_bt_icon_5 = null;
@@ -901,22 +901,22 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mImgView_bt_icon_2.setClickable(true);
                 mImgView_bt_icon_1.setOnClickListener(this);
                 mImgView_bt_icon_2.setOnClickListener(this);
-                mImgView_battery_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
-                mImgView_battery_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
+                mImgView_battery_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
+                mImgView_battery_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
                 mImgView_battery_3 = null;
                 mImgView_battery_4 = null;
                 mImgView_battery_5 = null;
                 mImgView_battery_6 = null;
-                mTextView_psi_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
+                mTextView_psi_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
                 mTextView_psi_1.setClickable(true);
                 mTextView_psi_1.setOnClickListener(this);
-                mTextView_temp_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
+                mTextView_temp_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
                 mTextView_temp_1.setClickable(true);
                 mTextView_temp_1.setOnClickListener(this);
-                mTextView_psi_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
+                mTextView_psi_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
                 mTextView_psi_2.setClickable(true);
                 mTextView_psi_2.setOnClickListener(this);
-                mTextView_temp_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
+                mTextView_temp_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
                 mTextView_temp_2.setClickable(true);
                 mTextView_temp_2.setOnClickListener(this);
                 mTextView_psi_3 = null;
@@ -929,11 +929,11 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_temp_6 = null;
                 break;
             case App.VEHICLE_TYPE_3_WHEELS_A:
-                mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_3_wheels_a,
+                mRelativeLayout_vehicle = mInflater.inflate(R.layout.layout_vehicle_3_wheels_a,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
-                mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
-                mImgView_bt_icon_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
-                mImgView_bt_icon_3 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_3);
+                mImgView_bt_icon_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
+                mImgView_bt_icon_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
+                mImgView_bt_icon_3 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_3);
                 mImgView_bt_icon_4 = null;
                 mImgView_bt_icon_5 = null;
                 mImgView_bt_icon_6 = null;
@@ -943,28 +943,28 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mImgView_bt_icon_1.setOnClickListener(this);
                 mImgView_bt_icon_2.setOnClickListener(this);
                 mImgView_bt_icon_3.setOnClickListener(this);
-                mImgView_battery_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
-                mImgView_battery_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
-                mImgView_battery_3 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_3);
+                mImgView_battery_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
+                mImgView_battery_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
+                mImgView_battery_3 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_3);
                 mImgView_battery_4 = null;
                 mImgView_battery_5 = null;
                 mImgView_battery_6 = null;
-                mTextView_psi_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
+                mTextView_psi_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
                 mTextView_psi_1.setClickable(true);
                 mTextView_psi_1.setOnClickListener(this);
-                mTextView_temp_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
+                mTextView_temp_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
                 mTextView_temp_1.setClickable(true);
                 mTextView_temp_1.setOnClickListener(this);
-                mTextView_psi_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
+                mTextView_psi_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
                 mTextView_psi_2.setClickable(true);
                 mTextView_psi_2.setOnClickListener(this);
-                mTextView_temp_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
+                mTextView_temp_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
                 mTextView_temp_2.setClickable(true);
                 mTextView_temp_2.setOnClickListener(this);
-                mTextView_psi_3 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_3);
+                mTextView_psi_3 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_3);
                 mTextView_psi_3.setClickable(true);
                 mTextView_psi_3.setOnClickListener(this);
-                mTextView_temp_3 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_3);
+                mTextView_temp_3 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_3);
                 mTextView_temp_3.setClickable(true);
                 mTextView_temp_3.setOnClickListener(this);
                 mTextView_psi_4 = null;
@@ -975,11 +975,11 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_temp_6 = null;
                 break;
             case App.VEHICLE_TYPE_3_WHEELS_V:
-                mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_3_wheels_v,
+                mRelativeLayout_vehicle = mInflater.inflate(R.layout.layout_vehicle_3_wheels_v,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
-                mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
-                mImgView_bt_icon_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
-                mImgView_bt_icon_3 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_3);
+                mImgView_bt_icon_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
+                mImgView_bt_icon_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
+                mImgView_bt_icon_3 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_3);
                 mImgView_bt_icon_4 = null;
                 mImgView_bt_icon_5 = null;
                 mImgView_bt_icon_6 = null;
@@ -989,28 +989,28 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mImgView_bt_icon_1.setOnClickListener(this);
                 mImgView_bt_icon_2.setOnClickListener(this);
                 mImgView_bt_icon_3.setOnClickListener(this);
-                mImgView_battery_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
-                mImgView_battery_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
-                mImgView_battery_3 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_3);
+                mImgView_battery_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
+                mImgView_battery_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
+                mImgView_battery_3 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_3);
                 mImgView_battery_4 = null;
                 mImgView_battery_5 = null;
                 mImgView_battery_6 = null;
-                mTextView_psi_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
+                mTextView_psi_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
                 mTextView_psi_1.setClickable(true);
                 mTextView_psi_1.setOnClickListener(this);
-                mTextView_temp_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
+                mTextView_temp_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
                 mTextView_temp_1.setClickable(true);
                 mTextView_temp_1.setOnClickListener(this);
-                mTextView_psi_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
+                mTextView_psi_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
                 mTextView_psi_2.setClickable(true);
                 mTextView_psi_2.setOnClickListener(this);
-                mTextView_temp_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
+                mTextView_temp_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
                 mTextView_temp_2.setClickable(true);
                 mTextView_temp_2.setOnClickListener(this);
-                mTextView_psi_3 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_3);
+                mTextView_psi_3 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_3);
                 mTextView_psi_3.setClickable(true);
                 mTextView_psi_3.setOnClickListener(this);
-                mTextView_temp_3 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_3);
+                mTextView_temp_3 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_3);
                 mTextView_temp_3.setClickable(true);
                 mTextView_temp_3.setOnClickListener(this);
                 mTextView_psi_4 = null;
@@ -1021,14 +1021,14 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_temp_6 = null;
                 break;
             case App.VEHICLE_TYPE_6_WHEELS:
-                mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_6_wheels,
+                mRelativeLayout_vehicle = mInflater.inflate(R.layout.layout_vehicle_6_wheels,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
-                mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
-                mImgView_bt_icon_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
-                mImgView_bt_icon_3 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_3);
-                mImgView_bt_icon_4 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_4);
-                mImgView_bt_icon_5 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_5);
-                mImgView_bt_icon_6 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_6);
+                mImgView_bt_icon_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
+                mImgView_bt_icon_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
+                mImgView_bt_icon_3 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_3);
+                mImgView_bt_icon_4 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_4);
+                mImgView_bt_icon_5 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_5);
+                mImgView_bt_icon_6 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_6);
                 mImgView_bt_icon_1.setClickable(true);
                 mImgView_bt_icon_2.setClickable(true);
                 mImgView_bt_icon_3.setClickable(true);
@@ -1041,54 +1041,54 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mImgView_bt_icon_4.setOnClickListener(this);
                 mImgView_bt_icon_5.setOnClickListener(this);
                 mImgView_bt_icon_6.setOnClickListener(this);
-                mImgView_battery_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
-                mImgView_battery_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
-                mImgView_battery_3 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_3);
-                mImgView_battery_4 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_4);
-                mImgView_battery_5 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_5);
-                mImgView_battery_6 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_6);
-                mTextView_psi_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
+                mImgView_battery_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
+                mImgView_battery_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
+                mImgView_battery_3 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_3);
+                mImgView_battery_4 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_4);
+                mImgView_battery_5 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_5);
+                mImgView_battery_6 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_6);
+                mTextView_psi_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
                 mTextView_psi_1.setClickable(true);
                 mTextView_psi_1.setOnClickListener(this);
-                mTextView_temp_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
+                mTextView_temp_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
                 mTextView_temp_1.setClickable(true);
                 mTextView_temp_1.setOnClickListener(this);
-                mTextView_psi_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
+                mTextView_psi_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
                 mTextView_psi_2.setClickable(true);
                 mTextView_psi_2.setOnClickListener(this);
-                mTextView_temp_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
+                mTextView_temp_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
                 mTextView_temp_2.setClickable(true);
                 mTextView_temp_2.setOnClickListener(this);
-                mTextView_psi_3 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_3);
+                mTextView_psi_3 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_3);
                 mTextView_psi_3.setClickable(true);
                 mTextView_psi_3.setOnClickListener(this);
-                mTextView_temp_3 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_3);
+                mTextView_temp_3 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_3);
                 mTextView_temp_3.setClickable(true);
                 mTextView_temp_3.setOnClickListener(this);
-                mTextView_psi_4 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_4);
+                mTextView_psi_4 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_4);
                 mTextView_psi_4.setClickable(true);
                 mTextView_psi_4.setOnClickListener(this);
-                mTextView_temp_4 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_4);
+                mTextView_temp_4 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_4);
                 mTextView_temp_4.setClickable(true);
                 mTextView_temp_4.setOnClickListener(this);
-                mTextView_psi_5 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_5);
+                mTextView_psi_5 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_5);
                 mTextView_psi_5.setClickable(true);
                 mTextView_psi_5.setOnClickListener(this);
-                mTextView_temp_5 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_5);
+                mTextView_temp_5 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_5);
                 mTextView_temp_5.setClickable(true);
                 mTextView_temp_5.setOnClickListener(this);
-                mTextView_psi_6 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_6);
+                mTextView_psi_6 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_6);
                 mTextView_psi_6.setClickable(true);
                 mTextView_psi_6.setOnClickListener(this);
-                mTextView_temp_6 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_6);
+                mTextView_temp_6 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_6);
                 mTextView_temp_6.setClickable(true);
                 mTextView_temp_6.setOnClickListener(this);
                 break;
             case App.VEHICLE_TYPE_2_WHEELS_TRAILER:
-                mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_2_wheels_trailer,
+                mRelativeLayout_vehicle = mInflater.inflate(R.layout.layout_vehicle_2_wheels_trailer,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
-                mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
-                mImgView_bt_icon_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
+                mImgView_bt_icon_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
+                mImgView_bt_icon_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
                 mImgView_bt_icon_3 = null;
                 mImgView_bt_icon_4 = null;
                 mImgView_bt_icon_5 = null;
@@ -1097,22 +1097,22 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mImgView_bt_icon_2.setClickable(true);
                 mImgView_bt_icon_1.setOnClickListener(this);
                 mImgView_bt_icon_2.setOnClickListener(this);
-                mImgView_battery_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
-                mImgView_battery_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
+                mImgView_battery_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
+                mImgView_battery_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
                 mImgView_battery_3 = null;
                 mImgView_battery_4 = null;
                 mImgView_battery_5 = null;
                 mImgView_battery_6 = null;
-                mTextView_psi_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
+                mTextView_psi_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
                 mTextView_psi_1.setClickable(true);
                 mTextView_psi_1.setOnClickListener(this);
-                mTextView_temp_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
+                mTextView_temp_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
                 mTextView_temp_1.setClickable(true);
                 mTextView_temp_1.setOnClickListener(this);
-                mTextView_psi_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
+                mTextView_psi_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
                 mTextView_psi_2.setClickable(true);
                 mTextView_psi_2.setOnClickListener(this);
-                mTextView_temp_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
+                mTextView_temp_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
                 mTextView_temp_2.setClickable(true);
                 mTextView_temp_2.setOnClickListener(this);
                 mTextView_psi_3 = null;
@@ -1125,12 +1125,12 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mTextView_temp_6 = null;
                 break;
             case App.VEHICLE_TYPE_4_WHEELS_TRAILER:
-                mRelativeLayout_vehicle = (RelativeLayout)mInflater.inflate(R.layout.layout_vehicle_4_wheels_trailer,
+                mRelativeLayout_vehicle = mInflater.inflate(R.layout.layout_vehicle_4_wheels_trailer,
                         new RelativeLayout(mRelativeLayout_vehicle_container.getContext()), false).findViewById(R.id.layout_vehicle_4);
-                mImgView_bt_icon_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
-                mImgView_bt_icon_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
-                mImgView_bt_icon_3 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_3);
-                mImgView_bt_icon_4 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_4);
+                mImgView_bt_icon_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_1);
+                mImgView_bt_icon_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_2);
+                mImgView_bt_icon_3 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_3);
+                mImgView_bt_icon_4 = mRelativeLayout_vehicle.findViewById(R.id.imgView_bt_icon_4);
                 mImgView_bt_icon_5 = null;
                 mImgView_bt_icon_6 = null;
                 mImgView_bt_icon_1.setClickable(true);
@@ -1141,34 +1141,34 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
                 mImgView_bt_icon_2.setOnClickListener(this);
                 mImgView_bt_icon_3.setOnClickListener(this);
                 mImgView_bt_icon_4.setOnClickListener(this);
-                mImgView_battery_1 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
-                mImgView_battery_2 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
-                mImgView_battery_3 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_3);
-                mImgView_battery_4 = (ImageView)mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_4);
+                mImgView_battery_1 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_1);
+                mImgView_battery_2 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_2);
+                mImgView_battery_3 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_3);
+                mImgView_battery_4 = mRelativeLayout_vehicle.findViewById(R.id.imgView_battery_4);
                 mImgView_battery_5 = null;
                 mImgView_battery_6 = null;
-                mTextView_psi_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
+                mTextView_psi_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_1);
                 mTextView_psi_1.setClickable(true);
                 mTextView_psi_1.setOnClickListener(this);
-                mTextView_temp_1 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
+                mTextView_temp_1 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_1);
                 mTextView_temp_1.setClickable(true);
                 mTextView_temp_1.setOnClickListener(this);
-                mTextView_psi_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
+                mTextView_psi_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_2);
                 mTextView_psi_2.setClickable(true);
                 mTextView_psi_2.setOnClickListener(this);
-                mTextView_temp_2 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
+                mTextView_temp_2 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_2);
                 mTextView_temp_2.setClickable(true);
                 mTextView_temp_2.setOnClickListener(this);
-                mTextView_psi_3 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_3);
+                mTextView_psi_3 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_3);
                 mTextView_psi_3.setClickable(true);
                 mTextView_psi_3.setOnClickListener(this);
-                mTextView_temp_3 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_3);
+                mTextView_temp_3 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_3);
                 mTextView_temp_3.setClickable(true);
                 mTextView_temp_3.setOnClickListener(this);
-                mTextView_psi_4 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_psi_4);
+                mTextView_psi_4 = mRelativeLayout_vehicle.findViewById(R.id.textView_psi_4);
                 mTextView_psi_4.setClickable(true);
                 mTextView_psi_4.setOnClickListener(this);
-                mTextView_temp_4 = (TextView)mRelativeLayout_vehicle.findViewById(R.id.textView_temp_4);
+                mTextView_temp_4 = mRelativeLayout_vehicle.findViewById(R.id.textView_temp_4);
                 mTextView_temp_4.setClickable(true);
                 mTextView_temp_4.setOnClickListener(this);
                 mTextView_psi_5 = null;
@@ -1966,9 +1966,9 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
 
         // Must be set before initLayout_vehicle, which inflates with it.
         mInflater = LayoutInflater.from(this);
-        mRelativeLayout_vehicle_container = (RelativeLayout) findViewById(R.id.relativeLayout_vehicle);
+        mRelativeLayout_vehicle_container = findViewById(R.id.relativeLayout_vehicle);
         createPopupMenu_vehicles();
-        mTextView_vehicle_add = (TextView)findViewById(R.id.textView_vehicle_add);
+        mTextView_vehicle_add = findViewById(R.id.textView_vehicle_add);
         mTextView_vehicle_add.setOnClickListener(this);
 
         if(App.gArraylist_vehicle_info.size()>0) {
@@ -2044,12 +2044,12 @@ public class MainUI_TPMS extends Activity implements View.OnClickListener, Popup
             actionBar.setCustomView(mAppTitleLayout);
         }
 
-        mTextView_app_title = (TextView) mAppTitleLayout.findViewById(R.id.textView_app_title);
+        mTextView_app_title = mAppTitleLayout.findViewById(R.id.textView_app_title);
         mTextView_app_title.setText(R.string.app_name);
         mTextView_app_title.setClickable(true);
         mTextView_app_title.setOnClickListener(this);
 
-        mImgBtn_user_settings = (ImageButton) mAppTitleLayout.findViewById(R.id.imageBtn_user_settings);
+        mImgBtn_user_settings = mAppTitleLayout.findViewById(R.id.imageBtn_user_settings);
         mImgBtn_user_settings.setVisibility(View.VISIBLE);
         mImgBtn_user_settings.setOnClickListener(this);
     }

@@ -440,58 +440,58 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
   {
     setUpActionBar();
 
-    mEditText_vehicle_name = (EditText) findViewById(R.id.editText_vehicle_name);
-    mImgViewBtn_vehicle_4_wheels = (ImageView) findViewById(R.id.imgView_4_wheels);
+    mEditText_vehicle_name = findViewById(R.id.editText_vehicle_name);
+    mImgViewBtn_vehicle_4_wheels = findViewById(R.id.imgView_4_wheels);
     mImgViewBtn_vehicle_4_wheels.setClickable(true);
     mImgViewBtn_vehicle_4_wheels.setOnClickListener(SettingActivity.this);
-    mImgViewBtn_vehicle_2_wheels_bicycle = (ImageView) findViewById(R.id.imgView_2_wheels_bicycle);
+    mImgViewBtn_vehicle_2_wheels_bicycle = findViewById(R.id.imgView_2_wheels_bicycle);
     mImgViewBtn_vehicle_2_wheels_bicycle.setClickable(true);
     mImgViewBtn_vehicle_2_wheels_bicycle.setOnClickListener(SettingActivity.this);
-    mImgViewBtn_vehicle_2_wheels_moto = (ImageView) findViewById(R.id.imgView_2_wheels_moto);
+    mImgViewBtn_vehicle_2_wheels_moto = findViewById(R.id.imgView_2_wheels_moto);
     mImgViewBtn_vehicle_2_wheels_moto.setClickable(true);
     mImgViewBtn_vehicle_2_wheels_moto.setOnClickListener(SettingActivity.this);
-    mImgViewBtn_vehicle_3_wheels_a = (ImageView) findViewById(R.id.imgView_3_wheels_a);
+    mImgViewBtn_vehicle_3_wheels_a = findViewById(R.id.imgView_3_wheels_a);
     mImgViewBtn_vehicle_3_wheels_a.setClickable(true);
     mImgViewBtn_vehicle_3_wheels_a.setOnClickListener(SettingActivity.this);
-    mImgViewBtn_vehicle_3_wheels_v = (ImageView) findViewById(R.id.imgView_3_wheels_v);
+    mImgViewBtn_vehicle_3_wheels_v = findViewById(R.id.imgView_3_wheels_v);
     mImgViewBtn_vehicle_3_wheels_v.setClickable(true);
     mImgViewBtn_vehicle_3_wheels_v.setOnClickListener(SettingActivity.this);
-    mImgViewBtn_vehicle_6_wheels = (ImageView) findViewById(R.id.imgView_6_wheels);
+    mImgViewBtn_vehicle_6_wheels = findViewById(R.id.imgView_6_wheels);
     mImgViewBtn_vehicle_6_wheels.setClickable(true);
     mImgViewBtn_vehicle_6_wheels.setOnClickListener(SettingActivity.this);
-    mImgViewBtn_vehicle_2_wheels_trailer = (ImageView) findViewById(R.id.imgView_2_wheels_trailer);
+    mImgViewBtn_vehicle_2_wheels_trailer = findViewById(R.id.imgView_2_wheels_trailer);
     mImgViewBtn_vehicle_2_wheels_trailer.setClickable(true);
     mImgViewBtn_vehicle_2_wheels_trailer.setOnClickListener(SettingActivity.this);
-    mImgViewBtn_vehicle_4_wheels_trailer = (ImageView) findViewById(R.id.imgView_4_wheels_trailer);
+    mImgViewBtn_vehicle_4_wheels_trailer = findViewById(R.id.imgView_4_wheels_trailer);
     mImgViewBtn_vehicle_4_wheels_trailer.setClickable(true);
     mImgViewBtn_vehicle_4_wheels_trailer.setOnClickListener(SettingActivity.this);
 
-    mTextViewBtn_psi = (TextView) findViewById(R.id.textViewBtn_psi);
+    mTextViewBtn_psi = findViewById(R.id.textViewBtn_psi);
     mTextViewBtn_psi.setClickable(true);
     mTextViewBtn_psi.setOnClickListener(SettingActivity.this);
-    mTextViewBtn_bar = (TextView) findViewById(R.id.textViewBtn_bar);
+    mTextViewBtn_bar = findViewById(R.id.textViewBtn_bar);
     mTextViewBtn_bar.setClickable(true);
     mTextViewBtn_bar.setOnClickListener(SettingActivity.this);
-    mTextViewBtn_kpa = (TextView) findViewById(R.id.textViewBtn_kpa);
+    mTextViewBtn_kpa = findViewById(R.id.textViewBtn_kpa);
     mTextViewBtn_kpa.setClickable(true);
     mTextViewBtn_kpa.setOnClickListener(SettingActivity.this);
-    mTextViewBtn_kgcm2 = (TextView) findViewById(R.id.textViewBtn_kgcm2);
+    mTextViewBtn_kgcm2 = findViewById(R.id.textViewBtn_kgcm2);
     mTextViewBtn_kgcm2.setClickable(true);
     mTextViewBtn_kgcm2.setOnClickListener(SettingActivity.this);
 
-    mTextViewBtn_C = (TextView) findViewById(R.id.textViewBtn_C);
+    mTextViewBtn_C = findViewById(R.id.textViewBtn_C);
     mTextViewBtn_C.setClickable(true);
     mTextViewBtn_C.setOnClickListener(SettingActivity.this);
-    mTextViewBtn_F = (TextView) findViewById(R.id.textViewBtn_F);
+    mTextViewBtn_F = findViewById(R.id.textViewBtn_F);
     mTextViewBtn_F.setClickable(true);
     mTextViewBtn_F.setOnClickListener(SettingActivity.this);
 
-    mEditText_tire1 = (EditText) findViewById(R.id.editText_tire1);
-    mEditText_tire2 = (EditText) findViewById(R.id.editText_tire2);
-    mEditText_tire3 = (EditText) findViewById(R.id.editText_tire3);
-    mEditText_tire4 = (EditText) findViewById(R.id.editText_tire4);
-    mEditText_tire5 = (EditText) findViewById(R.id.editText_tire5);
-    mEditText_tire6 = (EditText) findViewById(R.id.editText_tire6);
+    mEditText_tire1 = findViewById(R.id.editText_tire1);
+    mEditText_tire2 = findViewById(R.id.editText_tire2);
+    mEditText_tire3 = findViewById(R.id.editText_tire3);
+    mEditText_tire4 = findViewById(R.id.editText_tire4);
+    mEditText_tire5 = findViewById(R.id.editText_tire5);
+    mEditText_tire6 = findViewById(R.id.editText_tire6);
     mEditText_tire1.addTextChangedListener(new TextWatcher_decimal());
     mEditText_tire2.addTextChangedListener(new TextWatcher_decimal());
     mEditText_tire3.addTextChangedListener(new TextWatcher_decimal());
@@ -499,22 +499,22 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     mEditText_tire5.addTextChangedListener(new TextWatcher_decimal());
     mEditText_tire6.addTextChangedListener(new TextWatcher_decimal());
 
-    mChkBox_audio = (CheckBox) findViewById(R.id.chkBox_audio);
+    mChkBox_audio = findViewById(R.id.chkBox_audio);
     // Both listeners are attached before fillTheSettingData runs below, so its setChecked calls
     // reach warning_audio and warning_vibration. Attaching them after the fill would leave both
     // flags false whatever the stored profile says.
     mChkBox_audio.setOnCheckedChangeListener(this);
-    mChkBox_vibration = (CheckBox) findViewById(R.id.chkBox_vibration);
+    mChkBox_vibration = findViewById(R.id.chkBox_vibration);
     mChkBox_vibration.setOnCheckedChangeListener(this);
 
-    mEditText_send_2_mobile_number1 = (EditText) findViewById(R.id.editText_warning_setting_send_to_num1);
-    mEditText_send_2_mobile_number2 = (EditText) findViewById(R.id.editText_warning_setting_send_to_num2);
-    mEditText_email_account = (EditText) findViewById(R.id.editText_warning_setting_send_email_account);
-    mEditText_email_pwd = (EditText) findViewById(R.id.editText_warning_setting_send_email_pwd);
-    mEditText_send_2_email_addr1 = (EditText) findViewById(R.id.editText_warning_setting_mail_reception1);
-    mEditText_send_2_email_addr2 = (EditText) findViewById(R.id.editText_warning_setting_mail_reception2);
+    mEditText_send_2_mobile_number1 = findViewById(R.id.editText_warning_setting_send_to_num1);
+    mEditText_send_2_mobile_number2 = findViewById(R.id.editText_warning_setting_send_to_num2);
+    mEditText_email_account = findViewById(R.id.editText_warning_setting_send_email_account);
+    mEditText_email_pwd = findViewById(R.id.editText_warning_setting_send_email_pwd);
+    mEditText_send_2_email_addr1 = findViewById(R.id.editText_warning_setting_mail_reception1);
+    mEditText_send_2_email_addr2 = findViewById(R.id.editText_warning_setting_mail_reception2);
 
-    mImgBtn_delete = (ImageButton) findViewById(R.id.imgBtn_delete);
+    mImgBtn_delete = findViewById(R.id.imgBtn_delete);
     mImgBtn_delete.setOnClickListener(this);
 
     // Read only after every view is bound, since both branches below use the views. A missing or
@@ -555,10 +555,10 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
       actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
       actionBar.setCustomView(mAppTitleLayout);
     }
-    TextView mTextView_app_title = (TextView) mAppTitleLayout.findViewById(R.id.textView_app_title);
+    TextView mTextView_app_title = mAppTitleLayout.findViewById(R.id.textView_app_title);
     mTextView_app_title.setText(R.string.action_settings);
 
-    ImageButton mImgBtn_app_title_back = (ImageButton) mAppTitleLayout.findViewById(R.id.imgBtn_app_back);
+    ImageButton mImgBtn_app_title_back = mAppTitleLayout.findViewById(R.id.imgBtn_app_back);
     mImgBtn_app_title_back.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.app_back));
     // The title bar back button goes through onBackPressed, so it gets the same save or discard
     // handling as the system back key.
