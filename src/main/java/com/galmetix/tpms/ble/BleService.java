@@ -122,8 +122,8 @@ public class BleService extends Service {
 
 	/**
 	 * Runs when the scan period ends. It stops the scan, then 3000 ms later clears the scanning
-	 * flag and sends MSG_BT_SCAN_FINISHED. Until then isBleScanning() still reports true, although the
-	 * radio has stopped. From start: 30000 + 3000 = 33000 ms for an update scan, and 4888 + 3000 =
+	 * flag and sends MSG_BT_SCAN_FINISHED. Until then isBleScanning() still reports true,
+	 * although the radio has stopped. From start: 30000 + 3000 = 33000 ms for an update scan, and 4888 + 3000 =
 	 * 7888 ms for a registration scan.
 	 */
 	private Runnable BtScanningFinishedRunnable = new Runnable() {
@@ -889,8 +889,8 @@ public class BleService extends Service {
 				mBluetoothAdapter.startLeScan(mLeScanCallback_18);
 				isBleScanning = true;
 			}
-			// MSG_BT_START_SCANNING goes out only when the flag is set. With Bluetooth off on API 21+, no
-			// scan starts here.
+			// MSG_BT_START_SCANNING goes out only when the flag is set. With Bluetooth off on API
+			// 21+, no scan starts here.
 			if(isBleScanning)
 				App.sendMsg2UI(mainHandler, MainHandler.MSG_BT_START_SCANNING,
 						MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null);
@@ -911,7 +911,8 @@ public class BleService extends Service {
 		} else {
 			// Cancels the pending automatic stop so it cannot end a later scan early; every queued
 			// post of this runnable is dropped. If the stop has already run, its 3000 ms follow-up
-			// on App.gMainHandler is not removed and will still clear the flag and send MSG_BT_SCAN_FINISHED.
+			// on App.gMainHandler is not removed and will still clear the flag and send
+			// MSG_BT_SCAN_FINISHED.
 			mainHandler.removeCallbacks(BtScanningFinishedRunnable);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (mBluetoothLeScanner == null)
